@@ -1,0 +1,369 @@
+package com.zallelix.xcahost.module.websocket;
+
+import android.util.Log;
+
+import com.zallelix.xcahost.util.Base64;
+import com.zallelix.xcahost.util.Util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Random;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Minimal client WebSocket over a raw Socket: it sends masked text frames and delivers each
+ * received read, after the handshake, as one frame.
+ */
+public class XCWebSocket {
+
+    private String protocol = null;
+    private String host = null;
+    private String path = null;
+    private int port = 0;
+    private String socketID;
+    private int callbackID;
+    private Socket socket = null;
+    private OutputStream os = null;
+    private InputStream is = null;
+    private XCWebSocketListener listener;
+    private Listener socketListener = null;
+    private boolean handshakeDone = false;
+    /**
+     * The Sec-WebSocket-Key is filled per connection in startHandshake; the reply is never checked
+     * against it.
+     */
+    private static String HANDSHAKE_REQ =
+        "GET %s HTTP/1.1\r\nUpgrade: websocket\r\n" +
+        "Connection: keep-alive, Upgrade\r\nOrigin: null\r\n" +
+        "Host: %s\r\nSec-WebSocket-Key: %s\r\nSec-WebSocket-Version: 13\r\n\r\n";
+
+    public XCWebSocket(String url)
+        throws MalformedURLException {
+        // ws/wss are rewritten to http/https because java.net.URL has no handler for the ws
+        // schemes; the original scheme is kept in protocol, with its trailing colon.
+        if (url.startsWith("wss:")) {
+            url = url.replace("wss:", "https:");
+            this.protocol = "wss:";
+        } else if (url.startsWith("ws:")) {
+            url = url.replace("ws:", "http:");
+            this.protocol = "ws:";
+        }
+        URL u = new URL(url);
+        // For other schemes URL.getProtocol gives the name without a colon, for example "https",
+        // so the default port below becomes 80 and the Listener opens a plain socket.
+        if (this.protocol == null) {
+            this.protocol = u.getProtocol();
+        }
+        this.host = u.getHost();
+        this.port = u.getPort();
+        // Only the path is used, so any query string is dropped from the request line.
+        this.path = u.getPath();
+        // URL.getPort returns -1 when no port is given.
+        if (this.protocol != null && this.port <= 0) {
+            if (this.protocol.equalsIgnoreCase("wss:")) {
+                this.port = 443;
+            } else {
+                this.port = 80;
+            }
+        }
+    }
+
+    public String getSocketID() {
+        return socketID;
+    }
+
+    public void setSocketID(String socketID) {
+        this.socketID = socketID;
+    }
+
+    public int getCallbackID() {
+        return callbackID;
+    }
+
+    public void setCallbackID(int callbackID) {
+        this.callbackID = callbackID;
+    }
+
+    public XCWebSocketListener getListener() {
+        return listener;
+    }
+
+    public void setListener(XCWebSocketListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Connecting and reading both run on the executor; completion arrives through listener.onOpen
+     * or onError.
+     */
+    public void open(Executor ss) throws Exception{
+        socketListener = new Listener();
+        ss.execute(socketListener);
+    }
+
+    public void send(String msg) throws Exception{
+        if (msg == null) {
+            if (listener != null) {
+                listener.onError(this, new IllegalArgumentException("websocket is not open"));
+            }
+            return;
+        }
+        // socket is set on the executor thread, so a send right after open can still see null and
+        // report "not open".
+        if (socket == null) {
+            if (listener != null) {
+                listener.onError(this, new IllegalStateException("websocket is not open"));
+            }
+            return;
+        }
+        try {
+            writeData(encodeWSData(msg.getBytes("UTF-8")));
+        } catch (IOException e) {
+            if (listener != null) {
+                listener.onError(this, e);
+            }
+        }
+    }
+
+    public void close() {
+        try {
+            // Throws NullPointerException if open was never called or close already ran, because
+            // socketListener is then null.
+            socketListener.run.set(false);
+            if (os != null) {
+                os.close();
+            }
+            if (is != null) {
+                is.close();
+            }
+            // The finally block nulls socket and socketListener even if closing the streams
+            // throws.
+            socket.close();
+        } catch (IOException e2) {
+
+        } finally {
+            socket = null;
+            socketListener = null;
+        }
+    }
+
+    private void startHandshake()
+        throws UnsupportedEncodingException, IOException {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.US);
+        String timestamp = sdf.format(new Date());
+        // A timestamp encoded in Base64 serves as the handshake key value.
+        String encStr = Base64.encodeToString(timestamp.getBytes(), false);
+        String hsReq = String.format(HANDSHAKE_REQ, this.path, this.host, encStr);
+        writeData(hsReq.getBytes("UTF-8"));
+    }
+
+    private void writeData(byte[] data)
+        throws IOException {
+        // The output stream is fetched on first use and cached until close.
+        if (os == null) {
+            os = socket.getOutputStream();
+        }
+        os.write(data);
+    }
+
+    private void receiveData(byte[] data, int len)
+        throws Exception {
+        if (!handshakeDone) {
+            // The first read that begins with "HTTP" counts as the handshake reply; any frame
+            // bytes in that same read are dropped.
+            String shs = new String(data, 0, len).trim();
+            if (shs.indexOf("HTTP") == 0) {
+                handshakeDone = true;
+                if (listener != null) {
+                    listener.onOpen(this);
+                }
+            }
+        } else {
+            // Copied because buf is reused by the read loop.
+            byte[] rd = new byte[len];
+            System.arraycopy(data, 0, rd, 0, len);
+            byte[] ret = decodeWSData(rd);
+            if (listener != null) {
+                listener.onData(this, ret);
+            }
+        }
+    }
+
+    private byte[] encodeWSData(byte[] data) {
+        int pos = 0;
+        byte[] d2;
+        // Length encoding: up to 125 bytes fits in the second byte; up to 65535 uses marker 126
+        // plus 2 bytes; anything longer uses 127 plus 8 bytes. The extra size includes the 4-byte
+        // mask. For example, 200 bytes gives 2+2+4+200 = 208.
+        if (data.length <= 125) {
+            d2 = new byte[data.length + 6];
+            // 0x80 sets FIN and opcode 1 marks a text frame; the 0x80 in the next byte is the mask
+            // bit that client frames must set.
+            d2[pos++] = (byte)(0x80 | 1);
+            d2[pos++] = (byte)(0x80 | data.length);
+        } else if (data.length <= 65535) {
+            d2 = new byte[data.length + 8];
+            d2[pos++] = (byte)(0x80 | 1);
+            d2[pos++] = (byte)(0x80 | 0x7e);
+            d2[pos++] = (byte)((data.length >> 8) & 0xff);
+            d2[pos++] = (byte)((data.length) & 0xff);
+        } else {
+            d2 = new byte[data.length + 14];
+            d2[pos++] = (byte)(0x80 | 1);
+            d2[pos++] = (byte)(0x80 | 0x7f);
+            d2[pos++] = (byte)(((long) data.length >> 56) & 0xff);
+            d2[pos++] = (byte)(((long) data.length >> 48) & 0xff);
+            d2[pos++] = (byte)(((long) data.length >> 40) & 0xff);
+            d2[pos++] = (byte)(((long) data.length >> 32) & 0xff);
+            d2[pos++] = (byte)((data.length >> 24) & 0xff);
+            d2[pos++] = (byte)((data.length >> 16) & 0xff);
+            d2[pos++] = (byte)((data.length >> 8) & 0xff);
+            d2[pos++] = (byte)((data.length) & 0xff);
+        }
+        // Client-to-server frames must be masked; each payload byte is XORed with mask[i % 4].
+        Random rand = new Random();
+        byte[] mask = new byte[4];
+        rand.nextBytes(mask);
+        for (int i = 0; i < 4; i++) {
+            d2[pos++] = mask[i];
+        }
+        for (int i = 0; i < data.length; i++) {
+            d2[pos++] = (byte)(data[i] ^ mask[i % 4]);
+        }
+        return d2;
+    }
+
+    // Skips the frame header; the payload is taken as unmasked and filling the rest of the data.
+    private byte[] decodeWSData(byte[] data) {
+        int pos;
+        // 126 and 127 mean 2 and 8 extended length bytes follow, so the payload starts at offset 4
+        // or 10.
+        if ((data[1] & 0x7f) == 126) {
+            pos = 4;
+        } else if ((data[1] & 0x7f) == 127) {
+            pos = 10;
+        } else {
+            pos = 2;
+        }
+        byte[] fd = new byte[data.length - pos];
+        System.arraycopy(data, pos, fd, 0, fd.length);
+        return fd;
+    }
+
+    public interface XCWebSocketListener {
+        void onData(XCWebSocket socket, byte[] data) throws Exception;
+        void onOpen(XCWebSocket socket) throws Exception;
+        void onClose(XCWebSocket socket) throws Exception;
+        void onError(XCWebSocket socket, Throwable e) throws Exception;
+    }
+
+    private class Listener implements Runnable {
+
+        /**
+         * Cleared by close() to stop the read loop; an exception caught while it is false ends the
+         * loop without reporting an error.
+         */
+        private AtomicBoolean run = new AtomicBoolean(false);
+
+        public void run() {
+            try {
+                if (protocol.equalsIgnoreCase("wss:")) {
+                    SSLContext sc = SSLContext.getInstance("TLS");
+                    // Null arguments select the platform's default key managers, trust managers
+                    // and random source.
+                    sc.init(null, null, null);
+                    SSLSocketFactory sf = sc.getSocketFactory();
+                    SSLSocket sslSocket = (SSLSocket) sf.createSocket(host, port);
+                    // the socket factory checks the certificate chain but not the host name
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+                        sslSocket.close();
+                        throw new SSLPeerUnverifiedException("host name mismatch: " + host);
+                    }
+                    socket = sslSocket;
+                } else {
+                    socket = new Socket(host, port);
+                }
+                socket.setKeepAlive(true);
+                startHandshake();
+            } catch (Exception e){
+                if (listener != null) {
+                    try {
+                        listener.onError(XCWebSocket.this, e);
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                return;
+            }
+            run.set(true);
+            while (run.get()) {
+                try {
+                    if (is == null) {
+                        is = socket.getInputStream();
+                    }
+                    byte[] buf = new byte[1024];
+                    int r = 0;
+                    // Each read is treated as a complete frame; frames that are split or merged
+                    // across reads are not reassembled.
+                    while ((r = is.read(buf)) != -1) {
+                        try {
+                            Log.d("XCAHost", socketID + " receive data " + Util.toHex(buf, 0, r));
+                            // Exceptions from parsing or from the listener are swallowed so that
+                            // one bad read does not stop the loop.
+                            receiveData(buf, r);
+                        } catch (Exception ex) {
+
+                        }
+                    }
+                    Log.d("XCAHost", socketID + " inputstream closed");
+                    // Reports onClose only when the peer ended the stream, not after a local
+                    // close().
+                    if (run.get()) {
+                        run.set(false);
+                        try{
+                            close();
+                            if (listener != null) {
+                                listener.onClose(XCWebSocket.this);
+                            }
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                    break;
+                } catch (SocketTimeoutException e) {
+                    if (run.get()) {
+                        continue;
+                    }
+                    break;
+                } catch (IOException e) {
+                    if (run.get()) {
+                        if (listener != null) {
+                            try {
+                                listener.onError(XCWebSocket.this, e);
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
+                            }
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+}
