@@ -86,7 +86,7 @@ public class XCMjpegHandler implements Module {
         }
     }
 
-    public void close(String reqStr, int id) throws Exception {
+    public void close(Activity activity, String reqStr, int id) throws Exception {
         Log.d("XCAHost", "close");
         JSONTokener jsonTokener = new JSONTokener(reqStr);
         JSONObject jsonObject = new JSONObject(jsonTokener);

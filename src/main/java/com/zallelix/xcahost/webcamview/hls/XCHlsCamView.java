@@ -1,6 +1,7 @@
 package com.zallelix.xcahost.webcamview.hls;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -11,11 +12,14 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.zallelix.xcahost.module.ModuleCallback;
+import com.zallelix.xcahost.util.Base64;
 import com.zallelix.xcahost.webcamview.XCWebCamView;
 import com.zallelix.xcahost.webcamview.XCWebCamViewHandler;
 import com.zallelix.xcahost.webview.WebAppInterface;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
 
 public class XCHlsCamView extends RelativeLayout implements XCWebCamView, View.OnClickListener
 {
@@ -32,6 +36,7 @@ public class XCHlsCamView extends RelativeLayout implements XCWebCamView, View.O
 	private Button loginBtn;
 	private CustomMediaController mc;
 	private VideoView videoView = new VideoView(this.getContext());
+	private Map<String, String> headers = null;
 	
 	public XCHlsCamView(Context context) {
 		super(context);
@@ -76,7 +81,9 @@ public class XCHlsCamView extends RelativeLayout implements XCWebCamView, View.O
 
 	@Override
 	public void setUrl(String url, String username, String password) throws Exception {
-		
+		headers = new HashMap<>();
+		headers.put("Authorization", "Basic " + Base64.encodeToString((username + ":" + (password == null ? "" : password)).getBytes("UTF-8"), false));
+		setUrl(url);
 	}
 
 	public Button getLoginBtn() {
@@ -106,7 +113,7 @@ public class XCHlsCamView extends RelativeLayout implements XCWebCamView, View.O
 	
 	public void setVideoPath(String url) {
 		if(videoView != null) {
-			videoView.setVideoPath(url);
+			videoView.setVideoURI(Uri.parse(url), headers);
 		}
 	}
 

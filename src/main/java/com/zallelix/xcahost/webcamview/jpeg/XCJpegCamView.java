@@ -108,7 +108,7 @@ public class XCJpegCamView extends SurfaceView implements SurfaceHolder.Callback
 			state = 1;
 			try {
 				if(th == null) {
-					th = new JpegThread(url, username, password, this);
+					th = newThread();
 					th.start();
 				}
 			} catch (MalformedURLException e) {
@@ -118,6 +118,13 @@ public class XCJpegCamView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	
+	/**
+	 * the thread that fetches the images
+	 */
+	protected JpegThread newThread() throws MalformedURLException {
+		return new JpegThread(url, username, password, this);
+	}
+
 	/*(non-Javadoc)
 	 * @see com.zallelix.xcahost.webcamview.XCWebCamView#stop()
 	 */
