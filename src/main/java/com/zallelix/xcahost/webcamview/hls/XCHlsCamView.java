@@ -48,6 +48,7 @@ public class XCHlsCamView extends RelativeLayout implements XCWebCamView, View.O
 		this.addView(videoView,layoutParams);
 		mc =new CustomMediaController(getContext(),this);
 		videoView.setMediaController(mc);
+		mc.setMediaPlayer(videoView);
 		mc.setAnchorView(videoView);
 		loginBtn = new Button(context);
 		loginBtn.setText("login");

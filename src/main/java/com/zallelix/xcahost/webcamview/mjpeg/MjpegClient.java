@@ -173,7 +173,7 @@ public class MjpegClient {
 		if(headers == null)
 			headers = new HashMap<String, String>(0);
 		
-		if(digestAuth != null) {
+		if(digestAuth != null && headers.get("Authorization") == null) {
 			DigestAuth.DigestAuthParam param = DigestAuth.getNextDigestAuthHeader(digestAuth);
 			if(param == null)
 				throw new IOException("get next digest auth header error");
