@@ -342,15 +342,20 @@ public class XCWebViewHandler implements Module {
     }
 
     /**
-     * Unlike the other methods, this one does not post to the UI thread. WebView.reload must be
-     * called on the thread that created the view, so callers need to already be on the UI thread.
+     * Posts to the UI thread like the others: WebView.reload must be called on the thread that
+     * created the view, and the page calls from the bridge's thread.
      */
     public void refreshAll(Activity activity, String data, int callbackId) throws Exception {
-        for (WebView webView : webviews) {
-            if (webView != null) {
-                webView.reload();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (WebView webView : webviews) {
+                    if (webView != null) {
+                        webView.reload();
+                    }
+                }
             }
-        }
+        });
     }
 
     /**
