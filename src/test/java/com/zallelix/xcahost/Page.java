@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.zallelix.xcahost.activity.MainActivity;
+import com.zallelix.xcahost.module.videoplayer.XCVideoPlayerHandler;
 import com.zallelix.xcahost.util.Base64;
 import com.zallelix.xcahost.webcamview.XCWebCamViewHandler;
 import com.zallelix.xcahost.webview.WebAppInterface;
@@ -47,8 +48,8 @@ public class Page {
 
     public Page() {
         try {
-            // these two keep their first instance for good; each test starts the app anew
-            for (Class<?> c : new Class<?>[]{XCWebViewHandler.class, XCWebCamViewHandler.class}) {
+            // these keep their first instance for good; each test starts the app anew
+            for (Class<?> c : new Class<?>[]{XCWebViewHandler.class, XCWebCamViewHandler.class, XCVideoPlayerHandler.class}) {
                 java.lang.reflect.Field f = c.getDeclaredField("instance");
                 f.setAccessible(true);
                 f.set(null, null);
