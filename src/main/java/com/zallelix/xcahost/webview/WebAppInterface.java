@@ -34,6 +34,9 @@ import com.zallelix.xcahost.module.websocket.XCWebSocketHandler;
 import com.zallelix.xcahost.os.OS;
 import com.zallelix.xcahost.webcamview.XCWebCamViewHandler;
 
+import org.json.JSONObject;
+
+import java.lang.reflect.InvocationTargetException;
 import java.util.Locale;
 
 /**
@@ -338,9 +341,11 @@ public class WebAppInterface implements ModuleCallback {
             }
         } catch (Exception e) {
             Log.e("XCAHost", "callHost: " + module + "." + func + " -> " + params + " with callbackID " + callbackID + " error", e);
-            String errorMessage = e.getMessage();
+            // the modules dispatch by reflection: the page gets what the function itself threw
+            Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
+            String errorMessage = cause.getMessage();
             if (errorMessage == null || errorMessage.length() == 0) {
-                errorMessage = e.toString();
+                errorMessage = cause.toString();
             }
             callJsFunc(callbackID, buildError(errorMessage));
         }
@@ -384,7 +389,7 @@ public class WebAppInterface implements ModuleCallback {
     }
 
     private String buildError(String error) {
-        return String.format(Locale.US, "{\"error\":\"%s\"}", error);
+        return String.format(Locale.US, "{\"error\":%s}", JSONObject.quote(error));
     }
 
     public void onReturnKeyDown() {

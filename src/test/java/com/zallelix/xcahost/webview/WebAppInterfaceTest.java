@@ -86,7 +86,7 @@ public class WebAppInterfaceTest {
         assertEquals("no such module:nosuch", page.ask("nosuch", "getIP", "{}").getString("error"));
         assertTrue(page.ask("system", "nosuch", "{}").getString("error").contains("SystemHandler.nosuch("));
         // no music ships with the app: what a function throws answers an error too
-        assertEquals("java.lang.reflect.InvocationTargetException",
+        assertEquals("nosuch.mp3",
                 page.ask("system", "play", "{\"music\":\"nosuch.mp3\"}").getString("error"));
         // a call without a callback (the page's three-argument form) gets no answer
         page.host.callHostFunc("nosuch", "getIP", "{}");

@@ -74,8 +74,8 @@ public class TcpSocketTest {
             int id = page.call("tcpsocket", "connect", j("{'host':'127.0.0.1','port':" + closedPort + "}"));
             assertTrue(page.answer(id).has("error"));
         }
-        assertTrue(page.ask("tcpsocket", "connect", j("{'host':'','port':1}")).has("error"));
-        assertTrue(page.ask("tcpsocket", "connect", j("{'host':'127.0.0.1','port':0}")).has("error"));
-        assertTrue(page.ask("tcpsocket", "write", j("{'socketID':'99','msg':'x'}")).has("error"));
+        assertEquals("host is empty", page.ask("tcpsocket", "connect", j("{'host':'','port':1}")).getString("error"));
+        assertEquals("port invalid", page.ask("tcpsocket", "connect", j("{'host':'127.0.0.1','port':0}")).getString("error"));
+        assertEquals("no tcpsocket with id 99", page.ask("tcpsocket", "write", j("{'socketID':'99','msg':'x'}")).getString("error"));
     }
 }
