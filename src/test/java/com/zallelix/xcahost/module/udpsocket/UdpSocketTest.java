@@ -57,6 +57,7 @@ public class UdpSocketTest {
             assertEquals(String.valueOf(peer.getLocalPort()), reply.getString("port"));
 
             page.call("udpsocket", "close", j("{'socketID':'" + port + "'}"));
+            Page.sleep(200); // close doesn't wait for the receiving thread to end
             peer.send(new DatagramPacket("late".getBytes(), 4, got.getSocketAddress()));
             assertNull(page.answer(bind, 500));
         }
