@@ -2,7 +2,6 @@ package com.zallelix.xcahost.module.barcodescanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,19 +10,116 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.LayoutInflater;
-import android.view.View;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.view.Surface;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 import com.zallelix.xcahost.Page;
 import com.zallelix.xcahost.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class XCBarcodeScannerHandlerTest {
+    private Intent started;
+
+    @Test
+    public void scannerDecodesTheBarcodeInTheCameraFrame() throws Exception {
+        Page page = cameraPage();
+        int id = page.call("barcodescanner", "showScanner", "{\"format\":\"barcode\"}");
+        BarcodeScanner scanner = openScanner(page);
+
+        camera(scanner).invokePreviewCallback(frame(null, null));
+        assertFalse("no code: the scanner stays open", scanner.isFinishing());
+        camera(scanner).invokePreviewCallback(frame(BarcodeFormat.EAN_13, "4006381333931"));
+        assertTrue(scanner.isFinishing());
+        assertEquals("4006381333931", returnResult(page, scanner, id).getString("value"));
+    }
+
+    @Test
+    public void scannerWithoutAutoCloseReturnsWhatOkConfirmsAndCancelAborts() throws Exception {
+        Page page = cameraPage();
+        int id = page.call("barcodescanner", "showScanner", "{\"autoClose\":false}");
+        BarcodeScanner scanner = openScanner(page);
+        camera(scanner).invokePreviewCallback(frame(BarcodeFormat.QR_CODE, "http://127.0.0.1/door"));
+        assertFalse(scanner.isFinishing());
+        assertEquals("http://127.0.0.1/door", ((EditText) scanner.findViewById(R.id.barcode_result)).getText().toString());
+        scanner.findViewById(R.id.barcode_btn_ok).performClick();
+        assertEquals("http://127.0.0.1/door", returnResult(page, scanner, id).getString("value"));
+
+        id = page.call("barcodescanner", "showScanner", "{}");
+        scanner = openScanner(page);
+        scanner.findViewById(R.id.barcode_btn_cancel).performClick();
+        assertEquals("aborted", returnResult(page, scanner, id).getString("error"));
+    }
+
+    private static Page cameraPage() {
+        Page page = new Page();
+        shadowOf(page.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return page;
+    }
+
+    /** opens the scanner the page asked for; its surface arrives as the window system would hand it */
+    private BarcodeScanner openScanner(Page page) {
+        started = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        BarcodeScanner scanner = Robolectric.buildActivity(BarcodeScanner.class, started).setup().get();
+        Surface surface = new Surface(new SurfaceTexture(1));
+        CameraPreview preview = (CameraPreview) ((FrameLayout) scanner.findViewById(R.id.cameraPreview)).getChildAt(0);
+        preview.surfaceChanged(new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        }, PixelFormat.RGBX_8888, 640, 480);
+        return scanner;
+    }
+
+    private static ShadowCamera camera(BarcodeScanner scanner) throws ReflectiveOperationException {
+        Field camera = BarcodeScanner.class.getDeclaredField("mCamera");
+        camera.setAccessible(true);
+        return shadowOf((Camera) camera.get(scanner));
+    }
+
+    /** a 640x480 NV21 preview frame, white, with the code drawn into its luminance plane */
+    private static byte[] frame(BarcodeFormat format, String text) throws Exception {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(nv21, (byte) 0xff);
+        if (format != null) {
+            BitMatrix code = new MultiFormatWriter().encode(text, format, 400, 300);
+            for (int y = 0; y < code.getHeight(); y++) {
+                for (int x = 0; x < code.getWidth(); x++) {
+                    if (code.get(x, y)) {
+                        nv21[(y + 90) * 640 + x + 120] = 0;
+                    }
+                }
+            }
+        }
+        return nv21;
+    }
+
+    /** hands the scanner's result to MainActivity, as Android does; returns the page's answer */
+    private JSONObject returnResult(Page page, BarcodeScanner scanner, int id) {
+        ShadowActivity shadow = shadowOf(scanner);
+        shadowOf(page.activity).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+        return page.answer(id);
+    }
 
     @Test
     public void scannerResultReachesEveryWaitingCallback() throws Exception {
@@ -40,11 +136,6 @@ public class XCBarcodeScannerHandlerTest {
         activity.receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT", "4006381333931"));
         assertEquals("4006381333931", page.answer(first).getString("value"));
         assertEquals("4006381333931", page.answer(second).getString("value"));
-
-        int cancelled = page.call("barcodescanner", "showScanner", "{}");
-        started = activity.getNextStartedActivityForResult();
-        activity.receiveResult(started.intent, Activity.RESULT_CANCELED, new Intent());
-        assertEquals("aborted", page.answer(cancelled).getString("error"));
     }
 
     @Test
@@ -58,11 +149,5 @@ public class XCBarcodeScannerHandlerTest {
         assertTrue(page.ask("barcodescanner", "supportScanner", "{}").getBoolean("value"));
         assertEquals("no camera permission", page.ask("barcodescanner", "showScanner", "{}").getString("error"));
         assertEquals(Manifest.permission.CAMERA, shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
-
-        // the scanner screen itself can't open here (no native ZBar); its layout inflates
-        View screen = LayoutInflater.from(page.activity).inflate(R.layout.activity_barcode_scanner, null);
-        for (int id : new int[]{R.id.cameraPreview, R.id.barcode_result, R.id.barcode_btn_cancel, R.id.barcode_btn_scan, R.id.barcode_btn_ok}) {
-            assertNotNull(screen.findViewById(id));
-        }
     }
 }
