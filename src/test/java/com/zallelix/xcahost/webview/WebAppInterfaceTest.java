@@ -3,6 +3,7 @@ package com.zallelix.xcahost.webview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -113,7 +114,7 @@ public class WebAppInterfaceTest {
     }
 
     @Test
-    public void lifecycleReachesThePage() {
+    public void lifecycleReachesThePage() throws Exception {
         Page page = new Page();
         page.controller.pause();
         page.idle();
@@ -129,6 +130,11 @@ public class WebAppInterfaceTest {
         page.idle();
         assertEquals("javascript:XC.webviewSizechange(470, 320)", last(page));
         assertEquals(470, page.host.getWidth());
+        // MainActivity handles night mode itself: the handlers that keep the first page still reach it
+        RuntimeEnvironment.setQualifiers("+night");
+        page.controller.configurationChange();
+        assertSame(page.activity, page.controller.get());
+        assertEquals(1, page.ask("videoplayer", "createPlayer", "{}").getJSONObject("init").getInt("playerID"));
         page.controller.pause().stop().destroy();
         page.idle();
         assertEquals("javascript:XC.applicationWillExit()", last(page));

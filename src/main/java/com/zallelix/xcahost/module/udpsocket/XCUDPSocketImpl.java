@@ -197,9 +197,7 @@ public class XCUDPSocketImpl implements XCUDPSocket {
                             }
 
                         } else {
-                            // This checks the whole 1024-byte buffer, including bytes left over
-                            // from earlier packets, not only the received length.
-                            if(Util.validateUTF8(buff)) {
+                            if(Util.validateUTF8(java.util.Arrays.copyOf(buff, dPacket.getLength()))) {
                                 resultMsg = new String(buff, 0, dPacket.getLength(), "UTF-8");
                             } else {
                                 resultMsg = Util.toHex(buff, 0, dPacket.getLength());

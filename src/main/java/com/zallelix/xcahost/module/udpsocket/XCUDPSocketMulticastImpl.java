@@ -191,9 +191,7 @@ public class XCUDPSocketMulticastImpl implements XCUDPSocket {
                             }
 
                         } else {
-                            // The check runs on the full buffer, so stale bytes past the packet
-                            // length can send a valid text packet down the hex path.
-                            if(Util.validateUTF8(buff)) {
+                            if(Util.validateUTF8(java.util.Arrays.copyOf(buff, dPacket.getLength()))) {
                                 resultMsg = new String(buff, 0, dPacket.getLength(), "UTF-8");
                             } else {
                                 resultMsg = Util.toHex(buff, 0, dPacket.getLength());

@@ -30,6 +30,7 @@ public class XCVideoPlayerHandler implements Module, XCVideoPlayer.Listener {
      * below then throws a NullPointerException.
      */
     private WeakReference<ModuleCallback> callback;
+    private int nextPlayerID = 1;
 
     private XCVideoPlayerHandler(ModuleCallback callback) {
         this.callback = new WeakReference<ModuleCallback>(callback);
@@ -283,13 +284,11 @@ public class XCVideoPlayerHandler implements Module, XCVideoPlayer.Listener {
                 // No ID is assigned and the player is never added, so later calls cannot find it.
                 callback.get().callJsFunc(player.getCallbackID(), paramJson.toString());
             } else {
-                // The lock makes the size read, the ID assignment and the add one step for players
-                // that finish init concurrently.
+                // The lock makes the ID assignment and the add one step for players that finish
+                // init concurrently.
                 synchronized (players) {
-                    // IDs come from the list size, so they stay unique only while no player has
-                    // closed. For example, with players 1 and 2, closing 1 leaves size 1, and the
-                    // next player also gets ID 2; getPlayer then returns the first match.
-                    int playerID = players.size() + 1;
+                    // Each player gets its own ID, never one of a closed player.
+                    int playerID = nextPlayerID++;
                     player.setPlayerID(playerID);
                     players.add(player);
                     JSONObject paramJson = new JSONObject();

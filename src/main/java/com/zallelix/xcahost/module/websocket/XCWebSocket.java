@@ -72,8 +72,8 @@ public class XCWebSocket {
         }
         this.host = u.getHost();
         this.port = u.getPort();
-        // Only the path is used, so any query string is dropped from the request line.
-        this.path = u.getPath();
+        // The path with its query, if any, makes the request line.
+        this.path = u.getFile();
         // URL.getPort returns -1 when no port is given.
         if (this.protocol != null && this.port <= 0) {
             if (this.protocol.equalsIgnoreCase("wss:")) {

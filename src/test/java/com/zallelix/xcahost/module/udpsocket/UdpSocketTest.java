@@ -75,10 +75,15 @@ public class UdpSocketTest {
             page.call("udpsocket", "send", j(send + "'hi'}"));
             DatagramPacket got = receive(peer);
 
-            // after a text send an 11-byte "ID:" datagram comes as its bytes, other data as text
+            // after a text send an 11-byte "ID:" datagram comes as its bytes
             byte[] idPacket = "ID:\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u00ff".getBytes("ISO-8859-1");
             peer.send(new DatagramPacket(idPacket, 11, got.getSocketAddress()));
             assertEquals("[73,68,58,1,2,3,4,5,6,7,255]", page.answer(bind).getJSONArray("msg").toString());
+            // data that isn't UTF-8 comes as hex; the next text comes as text again
+            peer.send(new DatagramPacket(new byte[]{(byte) 0xff, (byte) 0xfe, (byte) 0x80, (byte) 0x81, (byte) 0xc0, (byte) 0xc1}, 6, got.getSocketAddress()));
+            assertEquals("fffe8081c0c1", page.answer(bind).getString("msg"));
+            peer.send(new DatagramPacket("ok".getBytes(), 2, got.getSocketAddress()));
+            assertEquals("ok", page.answer(bind).getString("msg"));
 
             // after a binary send every reply comes as hex
             page.call("udpsocket", "send", j(send + "[1,2,255]}"));

@@ -45,6 +45,25 @@ public class XCVideoPlayerHandlerTest {
     }
 
     @Test
+    public void eachPlayerKeepsItsOwnIdAfterAnotherCloses() throws Exception {
+        Page page = new Page();
+        int first = page.call("videoplayer", "createPlayer", "{}");
+        assertEquals(1, page.answer(first).getJSONObject("init").getInt("playerID"));
+        int second = page.call("videoplayer", "createPlayer", "{}");
+        assertEquals(2, page.answer(second).getJSONObject("init").getInt("playerID"));
+        page.call("videoplayer", "closePlayer", "{\"playerID\":1}");
+        assertEquals(1, page.answer(first).getInt("close"));
+        int third = page.call("videoplayer", "createPlayer", "{}");
+        assertEquals(3, page.answer(third).getJSONObject("init").getInt("playerID"));
+
+        page.call("videoplayer", "closePlayer", "{\"playerID\":2}");
+        assertEquals(1, page.answer(second).getInt("close"));
+        assertNull(page.answer(third, 200));
+        page.call("videoplayer", "closePlayer", "{\"playerID\":3}");
+        assertEquals(1, page.answer(third).getInt("close"));
+    }
+
+    @Test
     public void refusesRtspAndUnknownPlayers() throws Exception {
         Page page = new Page();
         page.answer(page.call("videoplayer", "createPlayer", "{}"));

@@ -69,10 +69,10 @@ public class WebSocketTest {
         Page page = new Page();
         try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);
-            int id = page.call("websocket", "open", j("{'url':'ws://127.0.0.1:" + server.getLocalPort() + "/chat'}"));
+            int id = page.call("websocket", "open", j("{'url':'ws://127.0.0.1:" + server.getLocalPort() + "/chat?token=abc'}"));
             try (Socket peer = server.accept()) {
                 String request = handshake(peer);
-                assertTrue(request, request.startsWith("GET /chat HTTP/1.1\r\n") && request.contains("Upgrade: websocket\r\n"));
+                assertTrue(request, request.startsWith("GET /chat?token=abc HTTP/1.1\r\n") && request.contains("Upgrade: websocket\r\n"));
                 String socketID = page.answer(id).getString("socketID");
 
                 page.call("websocket", "send", j("{'socketID':'" + socketID + "','msg':'hello \u00e9'}"));
