@@ -66,7 +66,7 @@ public class ImageScanner {
         for (int symbol : enabled) {
             formats.add(FORMATS.get(symbol));
         }
-        if (formats.isEmpty() || image.data == null) {
+        if (formats.isEmpty()) {
             return 0;
         }
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
