@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -44,6 +53,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -164,6 +174,39 @@ public class XCWebCamViewHandlerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the device's decoder: no image, no bitmap
+    public void drawsOnAfterABadFrameAndKeepsTheImageRatio() throws Exception {
+        page.call("system", "hideStartscreen", "{}");
+        // the stream's first frame is no image: the render thread skips it and draws the next
+        page.ask("camview", "add", "{\"width\":40,\"height\":30,\"mjpeg\":\"" + cam.url("/bad.mjpg") + "\"}");
+        waitFor(() -> !logs("XCMjpegCamView", "decode cam image error").isEmpty());
+        waitFor(() -> !logs("RenderThread", "Error while drawing canvas").isEmpty());
+
+        // keepRatio: the 8x8 px image, as wide as the 8x16 px view, is drawn 8x8 in its middle
+        page.ask("camview", "add", "{\"width\":4,\"height\":8,\"keepRatio\":true,\"jpeg\":\"" + cam.url("/r.jpg") + "\"}");
+        View view = last();
+        waitFor(() -> view.getHeight() == 16);
+        List<RectF> drawn = new CopyOnWriteArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                RectF r = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                matrix.mapRect(r);
+                drawn.add(r);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn.add(new RectF(dst));
+            }
+        };
+        ReflectionHelpers.setField(view, "holder", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("lockCanvas") ? canvas : null));
+        waitFor(() -> !drawn.isEmpty());
+        assertEquals(new RectF(0, 4, 8, 12), drawn.get(0));
+    }
+
+    @Test
     public void hidesShowsRemovesAndUpdatesTheWelcomeUrl() throws Exception {
         page.call("system", "hideStartscreen", "{}");
         String size = "{\"width\":40,\"height\":30,";
@@ -236,7 +279,8 @@ public class XCWebCamViewHandlerTest {
 
     /**
      * A local HTTP camera written on a plain socket, as cameras send their headers (WWW-Authenticate).
-     * .jpg is an image, .mjpg a stream of two frames, .txt an image's path, .html a page with an image;
+     * .jpg is an image, .mjpg a stream of two frames (/bad*: the first no image), .txt an image's path,
+     * .html a page with an image;
      * under /digest/ it asks for RFC 2617 Digest (MD5, qop=auth) as u:p, and /digest/refuse* refuses all.
      */
     static class Camera {
@@ -336,8 +380,9 @@ public class XCWebCamViewHandlerTest {
                 } else if (path.endsWith(".mjpg")) {
                     out.write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=f\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                     for (int i = 0; i < 2; i++) {
-                        out.write(("--f\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                        out.write(jpeg);
+                        byte[] frame = i == 0 && path.startsWith("/bad") ? new byte[]{-1, -40, 'n', 'o'} : jpeg;
+                        out.write(("--f\r\nContent-Type: image/jpeg\r\nContent-Length: " + frame.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        out.write(frame);
                         out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
                         out.flush();
                         Thread.sleep(50);

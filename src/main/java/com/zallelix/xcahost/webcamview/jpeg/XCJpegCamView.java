@@ -239,7 +239,7 @@ public class XCJpegCamView extends SurfaceView implements SurfaceHolder.Callback
 					return;
 				}
 					
-				if(dest.width() == bm.getWidth() || dest.height() == bm.getHeight())
+				if(dest.width() == bm.getWidth() && dest.height() == bm.getHeight())
 					canvas.drawBitmap(bm, null, dest, paint);
 				else
 					canvas.drawBitmap(bm, calcMatrix(bm, dest.width(), dest.height()), paint);

@@ -62,9 +62,9 @@ public class RenderThread extends Thread {
                     Bitmap bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                     if (bmp == null) {
                         Log.i("XCMjpegCamView", "decode cam image error");
-                        break;
+                        continue;
                     }
-                    if (vR.width() != bmp.getWidth() && vR.height() != bmp.getHeight()) {
+                    if (vR.width() != bmp.getWidth() || vR.height() != bmp.getHeight()) {
                         canvas.drawBitmap(bmp, camView.calcMatrix(bmp, vR.width(), vR.height()), paint);
                     } else {
                         canvas.drawBitmap(bmp, null, vR, paint);
