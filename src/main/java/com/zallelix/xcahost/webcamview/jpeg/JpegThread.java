@@ -9,6 +9,7 @@ public class JpegThread extends Thread
 	protected HttpClient httpClient;
 	protected AtomicBoolean run = new AtomicBoolean(true);
 	protected JpegThreadCallback callback;
+	private final Object lock = new Object();
 
 	public JpegThread(String url, String username, String password, JpegThreadCallback callback) throws MalformedURLException
 	{
@@ -25,7 +26,7 @@ public class JpegThread extends Thread
 
 	public void finish()
 	{
-		synchronized (this.callback)
+		synchronized (this.lock)
 		{
 			this.callback = null;
 		}
@@ -41,7 +42,7 @@ public class JpegThread extends Thread
 			{
 				byte[] imageData = getNextImage();
 
-				synchronized (JpegThread.this.callback)
+				synchronized (JpegThread.this.lock)
 				{
 					if (JpegThread.this.callback != null)
 					{
@@ -56,7 +57,7 @@ public class JpegThread extends Thread
 					return;
 				}
 
-				synchronized (JpegThread.this.callback)
+				synchronized (JpegThread.this.lock)
 				{
 					if (JpegThread.this.callback != null)
 					{

@@ -16,6 +16,7 @@ public class MjpegThread extends Thread {
 	protected MjpegClient mjpegClient;
 	protected MjpegInputStream in;
 	protected MjpegThreadCallback callback;
+	private final Object lock = new Object();
 	
 	public MjpegThread(String uristr, String user, String pass, MjpegThreadCallback cb) throws MalformedURLException {
 		super();
@@ -31,7 +32,7 @@ public class MjpegThread extends Thread {
 	}
 	
 	public void finish() {
-		synchronized (callback) {
+		synchronized (lock) {
 			callback = null;
 			
 			
@@ -67,7 +68,7 @@ public class MjpegThread extends Thread {
 		while(run.get()) {
 			try {
 				data = getNextImage();
-				synchronized (callback) {
+				synchronized (lock) {
 					if(callback != null)
 						callback.onReceiveImage(data);
 				}
@@ -78,7 +79,7 @@ public class MjpegThread extends Thread {
 			
 			if(!run.get())
 				break;
-			synchronized (callback) {
+			synchronized (lock) {
 				if(callback != null)
 					callback.onReceiveError(ex);
 			}
