@@ -24,7 +24,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class HttpClient
@@ -68,10 +67,9 @@ public class HttpClient
 	public HttpClient(String url) throws MalformedURLException
 	{
 		if (sslSocketFactory == null) {
-			TrustManager[] trustAllCerts = new TrustManager[]{easyTrustManager};
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, trustAllCerts, null);
+                sslContext.init(null, null, null);
                 sslSocketFactory = sslContext.getSocketFactory();
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
             }
@@ -209,7 +207,7 @@ public class HttpClient
 			conn = (HttpURLConnection)url.openConnection();
 			if (conn instanceof HttpsURLConnection && sslSocketFactory != null) {
 				((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
-				((HttpsURLConnection) conn).setHostnameVerifier(nullVerifier);
+				((HttpsURLConnection) conn).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 			}
 			conn.setUseCaches(false);
 			conn.setConnectTimeout(CONN_TO);

@@ -21,7 +21,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -75,11 +74,10 @@ public class MjpegClient {
 	 */
 	public MjpegClient(String urlStr) throws MalformedURLException {
 			if(sslSocketFactory == null) {
-				TrustManager[] trustAllCerts = new TrustManager[] { easyTrustManager };
 				SSLContext sc;
 				try {
 					sc = SSLContext.getInstance("TLS");
-					sc.init(null, trustAllCerts, null);
+					sc.init(null, null, null);
 					sslSocketFactory = sc.getSocketFactory();
 				} catch (NoSuchAlgorithmException | KeyManagementException e) {
 					
@@ -236,7 +234,7 @@ public class MjpegClient {
 				&& MjpegClient.sslSocketFactory != null) {
 			HttpsURLConnection sslCon = (HttpsURLConnection)conn;
 			sslCon.setSSLSocketFactory(sslSocketFactory);
-			sslCon.setHostnameVerifier(nullVerifier);
+			sslCon.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		}
 		conn.setUseCaches(false);
 		conn.setConnectTimeout(CONN_TO);
