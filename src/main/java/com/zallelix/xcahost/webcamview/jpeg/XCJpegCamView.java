@@ -113,6 +113,7 @@ public class XCJpegCamView extends SurfaceView implements SurfaceHolder.Callback
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				state = 0;
 			}
 		}
 	}

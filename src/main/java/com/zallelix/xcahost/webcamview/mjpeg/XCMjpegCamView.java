@@ -108,7 +108,7 @@ public class XCMjpegCamView extends SurfaceView implements SurfaceHolder.Callbac
                 rth.start();
             }
         } catch (MalformedURLException e) {
-
+            state.set(0);
         }
     }
 
