@@ -87,15 +87,21 @@ public class SystemHandler implements Module {
             Log.d("XCAHost", jsonObject.getString("music"));
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
+            } else {
+                // the player may be playing the last music: back to idle before the new source
+                mediaPlayer.reset();
             }
 
             AssetFileDescriptor afd = activity.getAssets().openFd(jsonObject.getString("music"));
-            mediaPlayer.setDataSource(
-                    afd.getFileDescriptor(),
-                    afd.getStartOffset(),
-                    afd.getLength()
-            );
-            afd.close();
+            try {
+                mediaPlayer.setDataSource(
+                        afd.getFileDescriptor(),
+                        afd.getStartOffset(),
+                        afd.getLength()
+                );
+            } finally {
+                afd.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1.0f, 1.0f);
             mediaPlayer.setLooping(true);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.AssetManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.wifi.WifiInfo;
@@ -26,11 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemHandlerTest {
@@ -117,6 +125,30 @@ public class SystemHandlerTest {
         intent = activity.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/help", intent.getDataString());
+    }
+
+    @Test
+    public void playStartsTheMusicAndASecondPlayReplacesIt() throws Exception {
+        // the player acts as a device's: a call in the wrong state throws
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Page page = new Page();
+        // the app ships no music: an asset path with a stored (uncompressed) one plays its part
+        File apk = File.createTempFile("music", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            ZipEntry entry = new ZipEntry("assets/tune.mp3");
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(0);
+            entry.setCrc(0);
+            zip.putNextEntry(entry);
+        }
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(page.activity.getAssets(), apk.getPath());
+        assertNull(page.answer(page.call("system", "play", "{\"music\":\"tune.mp3\"}"), 100));
+        assertNull(page.answer(page.call("system", "play", "{\"music\":\"tune.mp3\"}"), 100));
+        Field player = SystemHandler.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        assertTrue(((MediaPlayer) player.get(SystemHandler.getInstance())).isPlaying());
     }
 
     @Test
