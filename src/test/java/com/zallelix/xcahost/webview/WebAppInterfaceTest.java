@@ -79,6 +79,10 @@ public class WebAppInterfaceTest {
                 .getSharedPreferences("com.zallelix.xcahost.localstorage", Context.MODE_PRIVATE);
         assertEquals("", prefs.getString("pin___[enc]", null));
         assertEquals("", host.getLocalStorageItem("pin"));
+        // an item kept in plain text (stored before encryption) is cleared too
+        prefs.edit().putString("gate", "old").commit();
+        host.setLocalStorageItem("gate", null);
+        assertNull(host.getLocalStorageItem("gate"));
     }
 
     @Test

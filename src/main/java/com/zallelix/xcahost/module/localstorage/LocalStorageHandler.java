@@ -50,13 +50,13 @@ public class LocalStorageHandler {
     public boolean setKey(String key, String value) {
         SharedPreferences.Editor editor = sharedPref.edit();
         if (enableEncryption) {
-            if (value == null || value.length() == 0) editor.putString(key + "___[enc]", value);
+            if (value == null || value.length() == 0) editor.putString(key + "___[enc]", value).remove(key);
             else {
                 try {
                     String result = XCKeyStoreServiceHandler.getInstance().encryptText(value);
                     editor.putString(key + "___[enc]", result);
                 } catch (Exception ex) {
-                    editor.putString(key, value);
+                    editor.putString(key, value).remove(key + "___[enc]");
                 }
             }
         } else editor.putString(key, value);
