@@ -49,9 +49,8 @@ public class Util {
 			return "";
 		}
 
-		// An empty array always throws here, even with length zero, because offset 0 is not below
-		// length 0.
-		if (offset < 0 || offset >= bytes.length) {
+		// An offset at the end is allowed: nothing follows it, so an empty array gives "".
+		if (offset < 0 || offset > bytes.length) {
 			throw new IndexOutOfBoundsException("offset "+offset+" out of bound");
 		}
 		// A negative length means "to the end": offset 2 of a 5-byte array gives 3 bytes.
