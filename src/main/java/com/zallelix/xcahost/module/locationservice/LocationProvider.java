@@ -20,15 +20,19 @@ public class LocationProvider {
 
     public static void getCurrentLocation(@NonNull ComponentActivity activity, LocationCallback callback) {
         final CancellationTokenSource source = new CancellationTokenSource();
-        activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+        // the observer cancels this one request: it goes once the request ends or is cancelled
+        final DefaultLifecycleObserver observer = new DefaultLifecycleObserver() {
             @Override
             public void onStop(@NonNull LifecycleOwner owner) {
+                owner.getLifecycle().removeObserver(this);
                 source.cancel();
                 callback.onResult(null, null);
             }
-        });
+        };
+        activity.getLifecycle().addObserver(observer);
         LocationServices.getFusedLocationProviderClient(activity)
                 .getCurrentLocation(locationRequest(), source.getToken())
+                .addOnCompleteListener(activity, task -> activity.getLifecycle().removeObserver(observer))
                 .addOnFailureListener(activity, (exception) -> callback.onResult(exception, null))
                 .addOnSuccessListener(activity, location -> callback.onResult(null, location));
     }

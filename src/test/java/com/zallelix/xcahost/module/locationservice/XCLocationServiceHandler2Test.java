@@ -46,6 +46,10 @@ public class XCLocationServiceHandler2Test {
         }
         assertEquals(List.of("user reject location permission", "error getting location"), failures());
         assertNull("nobody waits any more", page.answer(waiting, 100));
+        // the request has ended: going to the background reports nothing more
+        page.controller.pause().stop();
+        page.idle();
+        assertEquals(2, failures().size());
     }
 
     private static List<String> failures() {
