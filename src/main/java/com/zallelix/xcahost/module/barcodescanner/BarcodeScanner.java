@@ -276,8 +276,9 @@ public class BarcodeScanner extends AppCompatActivity {
         if(mCamera == null)
             return;
         // mPreview is the view from the previous resume, rebound to the new camera before the new
-        // view is built.
-        mPreview.setCamera(mCamera);
+        // view is built; there is none yet when the camera was busy in onCreate.
+        if (mPreview != null)
+            mPreview.setCamera(mCamera);
         mCamera.setPreviewCallback(previewCb);
         mCamera.startPreview();
         previewing = true;

@@ -28,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -67,6 +70,32 @@ public class XCBarcodeScannerHandlerTest {
         scanner = openScanner(page);
         scanner.findViewById(R.id.barcode_btn_cancel).performClick();
         assertEquals("aborted", returnResult(page, scanner, id).getString("error"));
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void scannerTakesTheCameraThatFreesUpBeforeResume() throws Exception {
+        Page page = cameraPage();
+        int id = page.call("barcodescanner", "showScanner", "{}");
+        BusyCamera.busy = true;
+        BarcodeScanner scanner = openScanner(page);
+        camera(scanner).invokePreviewCallback(frame(BarcodeFormat.QR_CODE, "door 2"));
+        assertEquals("door 2", returnResult(page, scanner, id).getString("value"));
+    }
+
+    /** a camera that another app holds for the first open */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) {
+                busy = false;
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
     }
 
     private static Page cameraPage() {
