@@ -205,11 +205,6 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
                 _timeBar.setPlayedColor(Color.parseColor("#3090C7"));
                 _timeBar.setBufferedColor(Color.GRAY);
 
-                if (_listener != null) {
-                    // onInit fires before the view is attached to main_view, so the listener may
-                    // call play methods while the view is still detached.
-                    _listener.onInit(this, null);
-                }
                 PlayerView playerView = _playerView;
                 Activity activity = _activity;
                 // The activity must contain a RelativeLayout with id main_view, otherwise the cast
@@ -221,6 +216,11 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
                         ViewGroup.LayoutParams.MATCH_PARENT));
 
                 layout.addView(playerView);
+                if (_listener != null) {
+                    // onInit reports success once the view is attached to main_view, so a failed
+                    // attach is reported only once, as the failure.
+                    _listener.onInit(this, null);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -359,11 +359,12 @@ public class XCVideoPlayerHandler implements Module, XCVideoPlayer.Listener {
     }
 
     private XCVideoPlayer getPlayer(int playerID) {
-        // Iterated without the players lock, so a concurrent onInit or onClose can throw
-        // ConcurrentModificationException.
-        for (XCVideoPlayer item : players) {
-            if (item != null && item.getPlayerID() == playerID) {
-                return item;
+        // Under the players lock, as onInit and onClose change the list on the UI thread.
+        synchronized (players) {
+            for (XCVideoPlayer item : players) {
+                if (item != null && item.getPlayerID() == playerID) {
+                    return item;
+                }
             }
         }
         return null;
