@@ -231,6 +231,7 @@ public class XCWebViewHandler implements Module {
                         RelativeLayout relativeLayout = (RelativeLayout) activity.findViewById(R.id.main_view);
                         relativeLayout.removeView(webView);
                         webviews.remove(webView);
+                        webView.destroy();
                     }
                     // Runs even when the view was not found, so stale ids are always cleared.
                     webviewsMap.remove(id);
@@ -251,6 +252,7 @@ public class XCWebViewHandler implements Module {
                     for (WebView view : webviews) {
                         if (view != null) {
                             relativeLayout.removeView(view);
+                            view.destroy();
                         }
                     }
 
