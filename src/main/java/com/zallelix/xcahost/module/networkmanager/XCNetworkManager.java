@@ -43,6 +43,7 @@ public class XCNetworkManager extends BroadcastReceiver {
     protected AtomicBoolean connectWifiRunning = new AtomicBoolean(false);
     protected ConnectWifiTask connectWifiTask = null;
     private ConnectivityManager.NetworkCallback cmCallback;
+    private ConnectivityManager.NetworkCallback wifiCallback;
     protected WeakReference<ModuleCallback> callback;
 
     public static int REQUEST_LOCATION_PERMISSION = 9000;
@@ -221,11 +222,6 @@ public class XCNetworkManager extends BroadcastReceiver {
         } else {
             boolean removed = false;
             boolean added = false;
-            if (existedWifiConfig != null) {
-                removed = manager.removeNetwork(newNetworkId);
-            }
-            manager.saveConfiguration();
-
             if (type == null || type.length() == 0 || type.equals("wpa2_personal")) {//wpa2_personal
                 wc.preSharedKey = "\"" + password + "\"";
             } else if (type.equals("open")) {
@@ -241,6 +237,11 @@ public class XCNetworkManager extends BroadcastReceiver {
                 connectWifiTask.finishTask(params);
                 return;
             }
+            if (existedWifiConfig != null) {
+                removed = manager.removeNetwork(newNetworkId);
+            }
+            manager.saveConfiguration();
+
             newNetworkId = manager.addNetwork(wc);
             added = newNetworkId != -1;
             if (removed && !added) {
@@ -310,13 +311,17 @@ public class XCNetworkManager extends BroadcastReceiver {
                             ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                             if (cm != null) {
                                 final ConnectivityManager _cm = cm;
-                                cm.requestNetwork(networkRequestBuilder.build(), new ConnectivityManager.NetworkCallback() {
+                                if (wifiCallback != null) {
+                                    cm.unregisterNetworkCallback(wifiCallback);
+                                }
+                                wifiCallback = new ConnectivityManager.NetworkCallback() {
                                     @Override
                                     public void onAvailable(Network network) {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) _cm.bindProcessToNetwork(network);
                                         else ConnectivityManager.setProcessDefaultNetwork(network);
                                     }
-                                });
+                                };
+                                cm.requestNetwork(networkRequestBuilder.build(), wifiCallback);
                             }
 
                             try {
@@ -343,19 +348,23 @@ public class XCNetworkManager extends BroadcastReceiver {
         protected Timer timer;
 
         protected void startTimer() {
+            final XCNetworkManager m = manager;
             timer = new Timer();
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
-                    if (manager.connectWifiRunning.get()) {
-                        try {
-                            Log.d("XCAHost", "XCNetworkManager failed to connect to wifi (3)");
-                            Map<String, String> params = new HashMap<>(1);
-                            params.put("error", "connect to wifi timeout");
-                            finishTask(params);
-                        } catch (Exception e) {
-                        }
+                    // the connected broadcast finishes the task under the same lock
+                    synchronized (m) {
+                        if (m.connectWifiRunning.get()) {
+                            try {
+                                Log.d("XCAHost", "XCNetworkManager failed to connect to wifi (3)");
+                                Map<String, String> params = new HashMap<>(1);
+                                params.put("error", "connect to wifi timeout");
+                                finishTask(params);
+                            } catch (Exception e) {
+                            }
 
+                        }
                     }
                 }
             };

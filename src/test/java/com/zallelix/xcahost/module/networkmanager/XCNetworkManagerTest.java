@@ -49,9 +49,19 @@ public class XCNetworkManagerTest {
     }
 
     @Test
-    public void refusesWithoutSsidOrLocationPermission() throws Exception {
+    public void refusesWithoutSsidLocationPermissionOrKnownType() throws Exception {
         Page page = new Page();
         assertEquals("ssid invalid", page.ask("networkmanager", "connectWifi", "{\"ssid\":\"\"}").getString("error"));
         assertEquals("Location permission required first.", page.ask("networkmanager", "connectWifi", HOME).getString("error"));
+
+        // an unknown security type leaves the network the device has saved under that name
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifi = (WifiManager) page.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Home\"";
+        saved.status = WifiConfiguration.Status.DISABLED;
+        wifi.addNetwork(saved);
+        assertEquals("type not support", page.ask("networkmanager", "connectWifi", "{\"ssid\":\"Home\",\"type\":\"wpa3\"}").getString("error"));
+        assertEquals(1, wifi.getConfiguredNetworks().size());
     }
 }
