@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -32,7 +32,7 @@ public class XCMjpegHandler implements Module {
 
     private XCMjpegHandler(ModuleCallback callback){
         this.callback = new WeakReference<ModuleCallback>(callback);
-        this.mSocketMap = new HashMap<>();
+        this.mSocketMap = new ConcurrentHashMap<>();
         executor = Executors.newCachedThreadPool();
     }
 

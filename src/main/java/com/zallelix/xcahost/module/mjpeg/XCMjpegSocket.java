@@ -94,10 +94,11 @@ public class XCMjpegSocket {
         @Override
         public void run() {
             InputStream in = null;
+            HttpURLConnection cn = null;
             try {
                 running.set(true);
                 URL url = new URL(XCMjpegSocket.this.url);
-                HttpURLConnection cn = (HttpURLConnection) url.openConnection();
+                cn = (HttpURLConnection) url.openConnection();
                 cn.setUseCaches(false);//不缓存数据
                 cn.setConnectTimeout(10000);
                 cn.setReadTimeout(30000);
@@ -136,6 +137,9 @@ public class XCMjpegSocket {
                         in.close();
                     } catch (IOException ignored) {
                     }
+                }
+                if (cn != null) {
+                    cn.disconnect();
                 }
                 notifyPendingCountDown();
                 XCMjpegHandler callback = XCMjpegSocket.this.callback.get();
@@ -232,6 +236,7 @@ public class XCMjpegSocket {
         }
 
         private void callbackError(Exception error){
+            getFileRunnable = null;
             XCMjpegHandler callback = XCMjpegSocket.this.callback.get();
             if (callback != null) {
                 callback.onGetFileError(error, callbackID);

@@ -22,8 +22,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +45,8 @@ public class MjpegTest {
     private String base;
     /** each request's head, once the server saw its connection end */
     private final BlockingQueue<String> ended = new LinkedBlockingQueue<>();
+    /** /held sends its frames once this opens */
+    private final CountDownLatch held = new CountDownLatch(1);
 
     @Before
     public void startServer() throws Exception {
@@ -80,6 +85,9 @@ public class MjpegTest {
             }
             out.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n".getBytes());
             String length = head.indexOf("/nolength") > 0 ? "" : "Content-Length: " + FRAME.length + "\r\n";
+            if (head.indexOf("/held") > 0) {
+                held.await();
+            }
             while (true) {
                 ByteArrayOutputStream part = new ByteArrayOutputStream();
                 part.write(("--frame\r\nContent-Type: image/jpeg\r\n" + length + "\r\n").getBytes());
@@ -123,11 +131,25 @@ public class MjpegTest {
     }
 
     @Test
-    public void framesWithoutLengthRefusalAndMissingUrl() throws Exception {
+    public void framesWithoutLengthFailedFetchRefusalAndMissingUrl() throws Exception {
         Page page = new Page();
         JSONObject file = page.ask("mjpeg", "getMjpegFile", j("{'url':'" + base + "/nolength'}"));
         assertArrayEquals(FRAME, read(file));
         page.call("mjpeg", "close", j("{'clientID':'" + file.getString("clientID") + "'}"));
+
+        // a fetch that can't write its file fails alone: the socket's next fetch works
+        String socket = j("{'clientID':'" + page.ask("mjpeg", "buildSocket", j("{'url':'" + base + "/held'}")).getString("clientID") + "'}");
+        List<File> files = Arrays.asList(page.activity.getCacheDir().listFiles());
+        int fetch = page.call("mjpeg", "getMjpegFile", socket);
+        for (File f : page.activity.getCacheDir().listFiles()) {
+            if (!files.contains(f)) {
+                assertTrue(f.delete() && f.mkdir());
+            }
+        }
+        held.countDown();
+        assertTrue(page.answer(fetch).has("error"));
+        assertArrayEquals(FRAME, read(page.ask("mjpeg", "getMjpegFile", socket)));
+        page.call("mjpeg", "close", socket);
 
         int id = page.call("mjpeg", "getMjpegFile", j("{'url':'" + base + "/secret'}"));
         assertEquals("{\"error\":\"http response status:401\"}", page.answer(id, 40000).toString());
