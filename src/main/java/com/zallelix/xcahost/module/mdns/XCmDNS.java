@@ -25,6 +25,7 @@ class XCmDNS implements Runnable, ServiceListener{
     private int stopCallback;
     private XCmDNSHandler handler;
     private Context context;
+    private boolean stopped;
 
     int getCallback() {
         return callback;
@@ -53,7 +54,8 @@ class XCmDNS implements Runnable, ServiceListener{
         executor.execute(this);
     }
 
-    void stop(){
+    synchronized void stop(){
+        stopped = true;
         if (jmdns != null) {
             jmdns.removeServiceListener(serviceType + ".local.", this);
             try{
@@ -66,7 +68,10 @@ class XCmDNS implements Runnable, ServiceListener{
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
+        if (stopped) {
+            return;
+        }
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wininfo = wifiManager.getConnectionInfo();

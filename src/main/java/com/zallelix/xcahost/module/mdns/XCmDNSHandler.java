@@ -7,8 +7,7 @@ import com.zallelix.xcahost.module.ModuleCallback;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -18,7 +17,7 @@ import org.json.JSONTokener;
 
 public class XCmDNSHandler implements Module {
 
-    private Map<String, XCmDNS> mDNSes;
+    private ConcurrentHashMap<String, XCmDNS> mDNSes;
 
     private WeakReference<ModuleCallback> callback;
     private ExecutorService executor;
@@ -27,7 +26,7 @@ public class XCmDNSHandler implements Module {
 
     private XCmDNSHandler(ModuleCallback callback){
         this.callback = new WeakReference<ModuleCallback>(callback);
-        mDNSes = new HashMap<>(0);
+        mDNSes = new ConcurrentHashMap<>(0);
         executor = Executors.newCachedThreadPool();
     }
 
@@ -59,7 +58,10 @@ public class XCmDNSHandler implements Module {
             return;
         }
         XCmDNS mDNS = new XCmDNS(service, id, this);
-        mDNSes.put(service, mDNS);
+        final XCmDNS previous = mDNSes.put(service, mDNS);
+        if (previous != null) {
+            executor.execute(previous::stop);
+        }
         mDNS.start(activity, this.executor);
     }
 
@@ -107,7 +109,7 @@ public class XCmDNSHandler implements Module {
 
     void mDNSStop(XCmDNS mDNS){
         String serviceType = mDNS.getServiceType();
-        mDNSes.remove(serviceType);
+        mDNSes.remove(serviceType, mDNS);
         int callbackID = mDNS.getStopCallback();
         try {
             JSONObject object = new JSONObject();

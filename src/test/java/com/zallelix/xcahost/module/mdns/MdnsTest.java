@@ -2,6 +2,7 @@ package com.zallelix.xcahost.module.mdns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -25,14 +26,20 @@ import javax.jmdns.ServiceInfo;
 @RunWith(RobolectricTestRunner.class)
 public class MdnsTest {
 
-    @Test
-    public void searchFindsALocalServiceAndStopEndsIt() throws Exception {
-        Page page = new Page();
-        // the device's Wi-Fi address is the loopback here; the peer announces its service there
+    /** the device's Wi-Fi address is the loopback here */
+    private static InetAddress onLoopback(Page page) {
         InetAddress local = InetAddress.getLoopbackAddress();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(local);
         shadowOf((WifiManager) page.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        return local;
+    }
+
+    @Test
+    public void searchFindsALocalServiceAndStopEndsIt() throws Exception {
+        Page page = new Page();
+        // the peer announces its service on the loopback
+        InetAddress local = onLoopback(page);
         try (JmDNS peer = JmDNS.create(local, "peer")) {
             peer.registerService(ServiceInfo.create("_xctest._tcp.local.", "cam", 8554, 0, 0,
                     Collections.singletonMap("path", "/live")));
@@ -50,6 +57,23 @@ public class MdnsTest {
             assertEquals("/live", found.getJSONObject("info").getString("path"));
 
             assertEquals("success", page.ask("mdns", "stop", "{\"service\":\"_xctest._tcp\"}").getString("data"));
+        }
+    }
+
+    @Test
+    public void stopEndsEverySearchOfTheServiceEvenBeforeItStarted() throws Exception {
+        Page page = new Page();
+        onLoopback(page);
+        // the second search replaces the first; the stop comes before either has its mDNS instance up
+        String service = "{\"service\":\"_xctest._tcp\"}";
+        page.call("mdns", "search", service);
+        page.call("mdns", "search", service);
+        assertEquals("success", page.ask("mdns", "stop", service).getString("data"));
+        Page.sleep(1000); // a search left behind has its mDNS instance up by now
+        long end = System.currentTimeMillis() + 10000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("SocketListener("))) {
+            assertTrue("an mDNS instance still listens", System.currentTimeMillis() < end);
+            Page.sleep(20);
         }
     }
 
