@@ -235,7 +235,7 @@ public class XCHTTPRequsetHandler implements Module {
         }
       }
 
-      if (contentLength != 0){
+      if (contentLength != 0 && inputStream != null){
         // we get the server body
         List<ByteBuffer> buffers = new ArrayList<>();
         byte[] temp = new byte[1024];
@@ -519,6 +519,7 @@ public class XCHTTPRequsetHandler implements Module {
           con.setConnectTimeout(20000);
           con.setReadTimeout(1000 * 60 * 10); // 10 min
           con.setDoOutput(true);
+          con.setFixedLengthStreamingMode(file.length());
           con.setRequestMethod("POST");
 
           if (headers != null){
@@ -610,7 +611,7 @@ public class XCHTTPRequsetHandler implements Module {
             Log.w("XCAHost", "httprequest post file request failure" + code);
           }
 
-          if (contentLength != 0) {
+          if (contentLength != 0 && inputStream != null) {
             // we get the server body
             List<ByteBuffer> buffers = new ArrayList<>();
             byte[] temp = new byte[1024];
@@ -621,12 +622,6 @@ public class XCHTTPRequsetHandler implements Module {
               b.put(temp, 0, len);
               buffers.add(b);
               totalLen += len;
-
-              byte[] chunk = b.array();
-              Log.d("HTTP-POST-FILE", "chunk data:" + new String(chunk));
-              JSONObject chunkJSON = new JSONObject();
-              chunkJSON.put("data", new String(chunk));
-              callback.get().callJsFunc(callbackID, chunkJSON.toString());
             }
 
             ByteBuffer real = ByteBuffer.allocate(totalLen);
@@ -636,6 +631,12 @@ public class XCHTTPRequsetHandler implements Module {
               real.put(b);
             }
             body = real.array();
+
+            String data = new String(body, "UTF-8");
+            Log.d("HTTP-POST-FILE", "data:" + data);
+            JSONObject dataJSON = new JSONObject();
+            dataJSON.put("data", data);
+            callback.get().callJsFunc(callbackID, dataJSON.toString());
           }else {
             body = new byte[0];
             JSONObject obj = new JSONObject();
