@@ -13,9 +13,8 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,7 +27,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Minimal client WebSocket over a raw Socket: it sends masked text frames and delivers each
- * received read, after the handshake, as one frame.
+ * received data frame, after the handshake, whole; pings are answered and a close is returned.
  */
 public class XCWebSocket {
 
@@ -44,6 +43,8 @@ public class XCWebSocket {
     private XCWebSocketListener listener;
     private Listener socketListener = null;
     private boolean handshakeDone = false;
+    /** Received bytes not yet taken as the handshake reply or as a whole frame. */
+    private byte[] pending = new byte[0];
     /**
      * The Sec-WebSocket-Key is filled per connection in startHandshake; the reply is never checked
      * against it.
@@ -72,8 +73,12 @@ public class XCWebSocket {
         }
         this.host = u.getHost();
         this.port = u.getPort();
-        // The path with its query, if any, makes the request line.
+        // The path with its query, if any, makes the request line; a URL without a path asks
+        // for "/".
         this.path = u.getFile();
+        if (!this.path.startsWith("/")) {
+            this.path = "/" + this.path;
+        }
         // URL.getPort returns -1 when no port is given.
         if (this.protocol != null && this.port <= 0) {
             if (this.protocol.equalsIgnoreCase("wss:")) {
@@ -141,11 +146,12 @@ public class XCWebSocket {
         }
     }
 
-    public void close() {
+    public synchronized void close() {
         try {
-            // Throws NullPointerException if open was never called or close already ran, because
-            // socketListener is then null.
-            socketListener.run.set(false);
+            // socketListener and socket are null before open, and after a first close.
+            if (socketListener != null) {
+                socketListener.run.set(false);
+            }
             if (os != null) {
                 os.close();
             }
@@ -154,7 +160,9 @@ public class XCWebSocket {
             }
             // The finally block nulls socket and socketListener even if closing the streams
             // throws.
-            socket.close();
+            if (socket != null) {
+                socket.close();
+            }
         } catch (IOException e2) {
 
         } finally {
@@ -165,10 +173,10 @@ public class XCWebSocket {
 
     private void startHandshake()
         throws UnsupportedEncodingException, IOException {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.US);
-        String timestamp = sdf.format(new Date());
-        // A timestamp encoded in Base64 serves as the handshake key value.
-        String encStr = Base64.encodeToString(timestamp.getBytes(), false);
+        // The handshake key is 16 random bytes encoded in Base64.
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        String encStr = Base64.encodeToString(key, false);
         String hsReq = String.format(HANDSHAKE_REQ, this.path, this.host, encStr);
         writeData(hsReq.getBytes("UTF-8"));
     }
@@ -184,22 +192,46 @@ public class XCWebSocket {
 
     private void receiveData(byte[] data, int len)
         throws Exception {
+        // Copied because buf is reused by the read loop; reads are gathered, as a frame may span
+        // reads and one read may hold several frames.
+        byte[] rd = Arrays.copyOf(pending, pending.length + len);
+        System.arraycopy(data, 0, rd, pending.length, len);
+        pending = rd;
         if (!handshakeDone) {
-            // The first read that begins with "HTTP" counts as the handshake reply; any frame
-            // bytes in that same read are dropped.
-            String shs = new String(data, 0, len).trim();
-            if (shs.indexOf("HTTP") == 0) {
-                handshakeDone = true;
-                if (listener != null) {
-                    listener.onOpen(this);
-                }
+            // The reply up to its blank line is the handshake; frame bytes after it are kept.
+            String shs = new String(pending, "ISO-8859-1");
+            int end = shs.indexOf("\r\n\r\n");
+            if (end < 0) {
+                return;
             }
-        } else {
-            // Copied because buf is reused by the read loop.
-            byte[] rd = new byte[len];
-            System.arraycopy(data, 0, rd, 0, len);
-            byte[] ret = decodeWSData(rd);
+            pending = Arrays.copyOfRange(pending, end + 4, pending.length);
+            // Only 101 Switching Protocols opens the websocket; any other status refuses it.
+            String status = shs.substring(0, shs.indexOf("\r\n"));
+            if (!status.matches("HTTP/\\S+ 101( .*)?")) {
+                close();
+                if (listener != null) {
+                    listener.onError(this, new IOException("websocket refused: " + status));
+                }
+                return;
+            }
+            handshakeDone = true;
             if (listener != null) {
+                listener.onOpen(this);
+            }
+        }
+        while (pending.length > 0) {
+            int opcode = pending[0] & 0x0f;
+            byte[] ret = decodeWSData();
+            if (ret == null) {
+                break;
+            }
+            if (opcode == 9 || opcode == 8) {
+                // A ping is answered with a pong and a close with a close, each with its payload;
+                // the peer then ends the stream, which reports onClose.
+                byte[] reply = encodeWSData(ret);
+                reply[0] = (byte)(0x80 | (opcode == 9 ? 0xa : 8));
+                writeData(reply);
+            } else if (opcode < 8 && listener != null) {
                 listener.onData(this, ret);
             }
         }
@@ -249,20 +281,37 @@ public class XCWebSocket {
         return d2;
     }
 
-    // Skips the frame header; the payload is taken as unmasked and filling the rest of the data.
-    private byte[] decodeWSData(byte[] data) {
+    // Takes the first frame off pending and returns its payload, taken as unmasked, or null
+    // while the frame is not yet whole.
+    private byte[] decodeWSData() {
+        if (pending.length < 2) {
+            return null;
+        }
         int pos;
+        long len = pending[1] & 0x7f;
         // 126 and 127 mean 2 and 8 extended length bytes follow, so the payload starts at offset 4
         // or 10.
-        if ((data[1] & 0x7f) == 126) {
+        if (len == 126) {
             pos = 4;
-        } else if ((data[1] & 0x7f) == 127) {
+        } else if (len == 127) {
             pos = 10;
         } else {
             pos = 2;
         }
-        byte[] fd = new byte[data.length - pos];
-        System.arraycopy(data, pos, fd, 0, fd.length);
+        if (pending.length < pos) {
+            return null;
+        }
+        if (pos > 2) {
+            len = 0;
+            for (int i = 2; i < pos; i++) {
+                len = (len << 8) | (pending[i] & 0xff);
+            }
+        }
+        if (pending.length - pos < len) {
+            return null;
+        }
+        byte[] fd = Arrays.copyOfRange(pending, pos, pos + (int) len);
+        pending = Arrays.copyOfRange(pending, pos + (int) len, pending.length);
         return fd;
     }
 
@@ -279,7 +328,7 @@ public class XCWebSocket {
          * Cleared by close() to stop the read loop; an exception caught while it is false ends the
          * loop without reporting an error.
          */
-        private AtomicBoolean run = new AtomicBoolean(false);
+        private AtomicBoolean run = new AtomicBoolean(true);
 
         public void run() {
             try {
@@ -302,6 +351,7 @@ public class XCWebSocket {
                 socket.setKeepAlive(true);
                 startHandshake();
             } catch (Exception e){
+                close();
                 if (listener != null) {
                     try {
                         listener.onError(XCWebSocket.this, e);
@@ -311,7 +361,11 @@ public class XCWebSocket {
                 }
                 return;
             }
-            run.set(true);
+            // A close() while connecting found no socket to close; it is closed here.
+            if (!run.get()) {
+                close();
+                return;
+            }
             while (run.get()) {
                 try {
                     if (is == null) {
@@ -319,8 +373,7 @@ public class XCWebSocket {
                     }
                     byte[] buf = new byte[1024];
                     int r = 0;
-                    // Each read is treated as a complete frame; frames that are split or merged
-                    // across reads are not reassembled.
+                    // receiveData reassembles frames that are split or merged across reads.
                     while ((r = is.read(buf)) != -1) {
                         try {
                             Log.d("XCAHost", socketID + " receive data " + Util.toHex(buf, 0, r));
