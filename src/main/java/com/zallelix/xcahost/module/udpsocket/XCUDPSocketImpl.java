@@ -169,10 +169,9 @@ public class XCUDPSocketImpl implements XCUDPSocket {
     private class UdpSocketMonitorRunnable implements Runnable {
 
         /**
-         * Not volatile, so the stop() from another thread depends on the closed socket throwing to
-         * end the loop.
+         * Volatile, as stop() runs on the thread that calls close().
          */
-        private boolean running = true;
+        private volatile boolean running = true;
 
         @Override
         public void run() {

@@ -164,9 +164,9 @@ public class XCUDPSocketMulticastImpl implements XCUDPSocket {
     private class UdpSocketMonitorRunnable implements Runnable {
 
         /**
-         * Not volatile; the loop ends reliably because closing the socket makes receive() throw.
+         * Volatile, as stop() runs on the thread that calls close().
          */
-        private boolean running = true;
+        private volatile boolean running = true;
 
         @Override
         public void run() {

@@ -8,9 +8,9 @@ import com.zallelix.xcahost.module.ModuleCallback;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -28,7 +28,8 @@ public class XCWebSocketHandler implements Module, XCWebSocket.XCWebSocketListen
 
     private XCWebSocketHandler(ModuleCallback callback) {
         this.callback = new WeakReference<>(callback);
-        this.mSocketMap = new HashMap<>();
+        // sockets open and close on the executor threads while the page calls from its own
+        this.mSocketMap = new ConcurrentHashMap<>();
         executor = Executors.newCachedThreadPool();
     }
 
