@@ -7,6 +7,7 @@ import com.zallelix.xcahost.module.ModuleCallback;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -17,7 +18,7 @@ import org.json.JSONTokener;
 
 public class XCmDNSHandler implements Module {
 
-    private ConcurrentHashMap<String, XCmDNS> mDNSes;
+    private Map<String, XCmDNS> mDNSes;
 
     private WeakReference<ModuleCallback> callback;
     private ExecutorService executor;
