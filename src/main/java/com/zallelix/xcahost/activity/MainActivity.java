@@ -23,7 +23,7 @@ import com.zallelix.xcahost.module.aws.XCAWSHandler;
 import com.zallelix.xcahost.module.barcodescanner.XCBarcodeScannerHandler;
 import com.zallelix.xcahost.module.doorbird.XCDoorBirdHandler;
 import com.zallelix.xcahost.module.file.XCFileHandler;
-import com.zallelix.xcahost.module.httprequest.XCHTTPRequsetHandler;
+import com.zallelix.xcahost.module.httprequest.XCHTTPRequestHandler;
 import com.zallelix.xcahost.module.inapppurchase.XCInAppPurchaseHandler;
 import com.zallelix.xcahost.module.keystore.AndroidKeyStoreHandler;
 import com.zallelix.xcahost.module.keystore.XCKeyStoreServiceHandler;
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements SystemHandlerList
         XCBarcodeScannerHandler.init(webAppInterface);
         XCWebCamViewHandler.init(webAppInterface);
         XCFileHandler.init(webAppInterface);
-        XCHTTPRequsetHandler.init(webAppInterface);
+        XCHTTPRequestHandler.init(webAppInterface);
         XCInAppPurchaseHandler.init(webAppInterface).bind(this);
         XCLocationServiceHandler2.init(webAppInterface);
         XCmDNSHandler.init(webAppInterface);
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements SystemHandlerList
     @Override
     public void setRotation(boolean allowRotation) {
         runOnUiThread(() -> setRequestedOrientation(!allowRotation ? ActivityInfo.SCREEN_ORIENTATION_LOCKED
-                : SystemHandler.getInstance().isAllowLandscpae() ? ActivityInfo.SCREEN_ORIENTATION_USER
+                : SystemHandler.getInstance().isAllowLandscape() ? ActivityInfo.SCREEN_ORIENTATION_USER
                 : ActivityInfo.SCREEN_ORIENTATION_NOSENSOR));
     }
 }

@@ -74,9 +74,9 @@ class XCmDNS implements Runnable, ServiceListener{
         }
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wininfo = wifiManager.getConnectionInfo();
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-            int address = wininfo.getIpAddress();
+            int address = wifiInfo.getIpAddress();
 
             byte[] byteaddr = new byte[]{(byte) (address & 0xFF), (byte) (address >> 8 & 0xFF), (byte) (address >> 16 & 0xFF), (byte) (address >> 24 & 0xFF)};
             InetAddress inetAddr = InetAddress.getByAddress(byteaddr);

@@ -70,7 +70,7 @@ public class SystemHandler implements Module {
         screenInchSize = size;
     }
 
-    public boolean isAllowLandscpae() {
+    public boolean isAllowLandscape() {
         return allowLandscape;
     }
 

@@ -31,7 +31,7 @@ public class XCHlsCamView extends RelativeLayout implements XCWebCamView, View.O
 	
 	private boolean keepRatio = false;
 	protected String url;
-	protected CustomHanlder handler = new CustomHanlder(this);
+	protected CustomHandler handler = new CustomHandler(this);
 	private int viewId;
 	private Button loginBtn;
 	private CustomMediaController mc;
@@ -165,11 +165,11 @@ public class XCHlsCamView extends RelativeLayout implements XCWebCamView, View.O
 		}
 	}
 	
-	private static class CustomHanlder extends Handler
+	private static class CustomHandler extends Handler
 	{
 		private WeakReference<XCHlsCamView> view;
 
-		public CustomHanlder(XCHlsCamView view)
+		public CustomHandler(XCHlsCamView view)
 		{
 			this.view = new WeakReference<XCHlsCamView>(view);
 		}

@@ -37,7 +37,7 @@ public class XCJpegCamView extends SurfaceView implements SurfaceHolder.Callback
 	protected SurfaceHolder holder;
 	protected boolean keepRatio = false;
 	protected final Paint paint = new Paint();
-	protected CustomHanlder handler = new CustomHanlder(this);
+	protected CustomHandler handler = new CustomHandler(this);
 	
 	public XCJpegCamView(Context context) {
 		super(context);
@@ -173,10 +173,10 @@ public class XCJpegCamView extends SurfaceView implements SurfaceHolder.Callback
 		handler.sendMessage(msg);
 	}
 	
-	private static class CustomHanlder extends Handler {
+	private static class CustomHandler extends Handler {
 		private WeakReference<XCJpegCamView> view;
 		
-		public CustomHanlder(XCJpegCamView v) {
+		public CustomHandler(XCJpegCamView v) {
 			super();
 			view = new WeakReference<XCJpegCamView>(v);
 		}

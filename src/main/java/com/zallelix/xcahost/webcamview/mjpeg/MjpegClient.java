@@ -68,7 +68,7 @@ public class MjpegClient {
 	
 
 	/**
-	 * contcstuctor with url string
+	 * constructor with url string
 	 * @param urlStr
 	 * @throws MalformedURLException
 	 */

@@ -35,7 +35,7 @@ public class XCMjpegCamView extends SurfaceView implements SurfaceHolder.Callbac
     protected String password;
     protected int viewId;
     protected AtomicBoolean painting = new AtomicBoolean(false);
-    protected CustomHanlder handler = new CustomHanlder(this);
+    protected CustomHandler handler = new CustomHandler(this);
     protected boolean keepRatio = false;
 
     public XCMjpegCamView(Context context) {
@@ -190,10 +190,10 @@ public class XCMjpegCamView extends SurfaceView implements SurfaceHolder.Callbac
         return matrix;
     }
 
-    private static class CustomHanlder extends Handler {
+    private static class CustomHandler extends Handler {
         private WeakReference<XCMjpegCamView> view;
 
-        public CustomHanlder(XCMjpegCamView view) {
+        public CustomHandler(XCMjpegCamView view) {
             this.view = new WeakReference<>(view);
         }
 

@@ -49,8 +49,8 @@ import org.unbescape.uri.UriEscape;
 /**
  * Http request handler
  */
-public class XCHTTPRequsetHandler implements Module {
-  private static XCHTTPRequsetHandler instance;
+public class XCHTTPRequestHandler implements Module {
+  private static XCHTTPRequestHandler instance;
   private WeakReference<ModuleCallback> callback;
   private Executor executor;
   //For Https request
@@ -58,7 +58,7 @@ public class XCHTTPRequsetHandler implements Module {
   private HostnameVerifier nullVerifier;
 
 
-  private XCHTTPRequsetHandler (ModuleCallback callback){
+  private XCHTTPRequestHandler (ModuleCallback callback){
     this.callback = new WeakReference<>(callback);
     this.executor = Executors.newCachedThreadPool(new ThreadFactory() {
       private int count;
@@ -84,16 +84,16 @@ public class XCHTTPRequsetHandler implements Module {
   }
 
 
-  public static XCHTTPRequsetHandler getInstance() throws IllegalAccessException {
-    if (XCHTTPRequsetHandler.instance == null){
-      throw new IllegalAccessException("XCHTTPRequsetHandler did not initialized yet");
+  public static XCHTTPRequestHandler getInstance() throws IllegalAccessException {
+    if (XCHTTPRequestHandler.instance == null){
+      throw new IllegalAccessException("XCHTTPRequestHandler did not initialized yet");
     }
-    return XCHTTPRequsetHandler.instance;
+    return XCHTTPRequestHandler.instance;
   }
 
-  public static XCHTTPRequsetHandler init (ModuleCallback callback){
-    XCHTTPRequsetHandler.instance = new XCHTTPRequsetHandler(callback);
-    return XCHTTPRequsetHandler.instance;
+  public static XCHTTPRequestHandler init (ModuleCallback callback){
+    XCHTTPRequestHandler.instance = new XCHTTPRequestHandler(callback);
+    return XCHTTPRequestHandler.instance;
   }
 
   @Override
