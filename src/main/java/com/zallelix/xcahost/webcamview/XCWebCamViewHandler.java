@@ -112,7 +112,7 @@ public class XCWebCamViewHandler implements Module {
 		String username = jsonO.has("username") ? jsonO.getString("username") : null;
 		String password = jsonO.has("password") ? jsonO.getString("password") : null;
 		
-		AddWebCamViewRunnable aaacvr = null;
+		AddWebCamViewRunnable addRunnable = null;
 		
 		// A zero width or height, or a non-positive scale, returns without any reply to cid.
 		if (!(scale <= 0) && width != 0 && height != 0) {
@@ -126,27 +126,27 @@ public class XCWebCamViewHandler implements Module {
 			// The first valid source in this order wins; the text "null" in any case counts as
 			// absent.
 			if (mjpeg != null && mjpeg.length() > 0 && !mjpeg.equalsIgnoreCase("null")) {
-				aaacvr = new AddMjpegCamViewRunnable(mjpeg,username,password,activity,w,h,t,l,keepRatio,id);
+				addRunnable = new AddMjpegCamViewRunnable(mjpeg,username,password,activity,w,h,t,l,keepRatio,id);
 			} else if (jpeg != null && jpeg.length() > 0 && !jpeg.equalsIgnoreCase("null")) {
-				aaacvr = new AddJpegCamViewRunnable(jpeg,username,password,activity,w,h,t,l,keepRatio,id);
+				addRunnable = new AddJpegCamViewRunnable(jpeg,username,password,activity,w,h,t,l,keepRatio,id);
 			} else if (hls != null && hls.length() > 0 && !hls.equalsIgnoreCase("null")) {
-				aaacvr = new AddHlsCamViewRunnable(hls,username,password,activity,w,h,t,l,keepRatio,id);
+				addRunnable = new AddHlsCamViewRunnable(hls,username,password,activity,w,h,t,l,keepRatio,id);
 			} else if (jpegPath != null && jpegPath.length() > 0 && !jpegPath.equalsIgnoreCase("null")) { 
-				aaacvr = new AddJpegPathCamViewRunnable(jpegPath,username,password,activity,w,h,t,l,keepRatio,id);
+				addRunnable = new AddJpegPathCamViewRunnable(jpegPath,username,password,activity,w,h,t,l,keepRatio,id);
 			} else if (jpegPage != null && jpegPage.length() > 0 && !jpegPage.equalsIgnoreCase("null")) {
-				aaacvr = new AddJpegPageCamViewRunnable(jpegPage,username,password,activity,w,h,t,l,keepRatio,id);
+				addRunnable = new AddJpegPageCamViewRunnable(jpegPage,username,password,activity,w,h,t,l,keepRatio,id);
 			}
 			
-			if (aaacvr == null) {
+			if (addRunnable == null) {
 				JSONObject jsonO2 = new JSONObject();
 				jsonO2.put("error", "videoinfo invalid");
 				jsonO2.put("close", 1);
 				callback.get().callJsFunc(cid, jsonO2.toString());
 			} else {
-				aaacvr.setCallbackID(cid);
+				addRunnable.setCallbackID(cid);
 				// The view must be built and attached on the UI thread, so the reply to cid comes
 				// later from the runnable.
-				activity.runOnUiThread(aaacvr);
+				activity.runOnUiThread(addRunnable);
 			}
 		}
 	}

@@ -160,7 +160,7 @@ public class XCWebViewHandler implements Module {
         final WebViewClient webviewClient = new NativeWebViewClient(refresh, webviewScale, refreshInterval);
         final String finalUserAgent = userAgent;
         final String finalUrl = url;
-        final String id1 = id;
+        final String finalId = id;
         // The WebView is created, attached and registered only on the UI thread. This method
         // returns before any of that happens, so a remove or hide sent right after an add can run
         // first and find nothing.
@@ -201,11 +201,11 @@ public class XCWebViewHandler implements Module {
                     relativeLayout.addView(webview);
 
                     webviews.add(webview);
-                    if (id1 != null) {
+                    if (finalId != null) {
                         // A reused id replaces the map entry, but the earlier view stays in the
                         // list and on screen. After that it can only be reached by the *All
                         // methods.
-                        webviewsMap.put(id1, webview);
+                        webviewsMap.put(finalId, webview);
                     }
                 } catch (Exception e) {
                     Log.w("XCAHost", "add webview error", e);

@@ -55,7 +55,7 @@ public class XCHTTPRequestHandler implements Module {
   private Executor executor;
   //For Https request
   private SSLSocketFactory sslSocketFactory;
-  private HostnameVerifier nullVerifier;
+  private HostnameVerifier hostnameVerifier;
 
 
   private XCHTTPRequestHandler (ModuleCallback callback){
@@ -69,7 +69,7 @@ public class XCHTTPRequestHandler implements Module {
       }
     });
 
-    nullVerifier = new HostnameVerifier() {
+    hostnameVerifier = new HostnameVerifier() {
       @Override
       public boolean verify(String s, SSLSession sslSession) {
         return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
@@ -368,7 +368,7 @@ public class XCHTTPRequestHandler implements Module {
           if (con instanceof HttpsURLConnection){
             if (sslSocketFactory != null){
               ((HttpsURLConnection)con).setSSLSocketFactory(sslSocketFactory);
-              ((HttpsURLConnection)con).setHostnameVerifier(nullVerifier);
+              ((HttpsURLConnection)con).setHostnameVerifier(hostnameVerifier);
             }
           }
 
@@ -511,7 +511,7 @@ public class XCHTTPRequestHandler implements Module {
           if (con instanceof HttpsURLConnection){
             if (sslSocketFactory != null){
               ((HttpsURLConnection)con).setSSLSocketFactory(sslSocketFactory);
-              ((HttpsURLConnection)con).setHostnameVerifier(nullVerifier);
+              ((HttpsURLConnection)con).setHostnameVerifier(hostnameVerifier);
             }
           }
 
@@ -832,7 +832,7 @@ public class XCHTTPRequestHandler implements Module {
         if (con instanceof HttpsURLConnection){
           if (sslSocketFactory != null){
             ((HttpsURLConnection)con).setSSLSocketFactory(sslSocketFactory);
-            ((HttpsURLConnection)con).setHostnameVerifier(nullVerifier);
+            ((HttpsURLConnection)con).setHostnameVerifier(hostnameVerifier);
           }
         }
 

@@ -124,8 +124,8 @@ public class XCTcpSocketHandler implements Module, XCTcpSocket.XCTcpSocketListen
         if (msg == null) {
             throw new IllegalArgumentException("msg is empty");
         }
-        XCTcpSocket mdnsSocket = mSocketMap.get(socketID);
-        if (mdnsSocket == null) {
+        XCTcpSocket tcpSocket = mSocketMap.get(socketID);
+        if (tcpSocket == null) {
             throw new NoSuchElementException("no tcpsocket with id " + socketID);
         }
         byte[] data = null;
@@ -144,7 +144,7 @@ public class XCTcpSocketHandler implements Module, XCTcpSocket.XCTcpSocketListen
                 data = ((String) msg).getBytes("UTF-8");
             }
         }
-        mdnsSocket.write(data);
+        tcpSocket.write(data);
     }
 
     public void end(String jsonString, int callbackID) throws Exception {
@@ -158,18 +158,18 @@ public class XCTcpSocketHandler implements Module, XCTcpSocket.XCTcpSocketListen
         if (socketID == null || socketID.length() == 0) {
             throw new IllegalArgumentException("socketID is empty");
         }
-        XCTcpSocket mdnsSocket = mSocketMap.get(socketID);
-        if (mdnsSocket == null) {
+        XCTcpSocket tcpSocket = mSocketMap.get(socketID);
+        if (tcpSocket == null) {
             throw new NoSuchElementException("no tcpsocket with id " + socketID);
         }
-        mdnsSocket.end();
+        tcpSocket.end();
     }
 
     public void destroyAll() {
         Log.d("XCAHost", "destroy all binded tcp socket");
-        for (XCTcpSocket mdnsSocket : mSocketMap.values()) {
-            if (mdnsSocket != null) {
-                mdnsSocket.end();
+        for (XCTcpSocket tcpSocket : mSocketMap.values()) {
+            if (tcpSocket != null) {
+                tcpSocket.end();
             }
         }
         mSocketMap.clear();

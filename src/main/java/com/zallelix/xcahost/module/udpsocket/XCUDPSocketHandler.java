@@ -55,16 +55,16 @@ public class XCUDPSocketHandler implements Module {
     }
 
     @Override
-    public void callHostFunc(Activity activity, String functionName, String opEN, int callID) throws Exception {
+    public void callHostFunc(Activity activity, String functionName, String jsonString, int callID) throws Exception {
         // Dispatches by name to a declared method taking (String, int), so bind, send and close
         // are reachable from JS, and the private four-argument bind is not.
         Method method = getClass().getDeclaredMethod(functionName, String.class, int.class);
-        method.invoke(this, opEN, callID);
+        method.invoke(this, jsonString, callID);
     }
 
-    public void bind(String opEN, int callID) throws Exception {
+    public void bind(String jsonString, int callID) throws Exception {
         Log.d("XCAHost", "XCUDPSocketHandler.bind()");
-        JSONTokener tokener = new JSONTokener(opEN);
+        JSONTokener tokener = new JSONTokener(jsonString);
         JSONObject jsonObject = new JSONObject(tokener);
         String port = null;
 
@@ -110,9 +110,9 @@ public class XCUDPSocketHandler implements Module {
         return target;
     }
 
-    public void send(String opEN, int callID) throws Exception {
+    public void send(String jsonString, int callID) throws Exception {
         Log.d("XCAHost", "XCUDPSocketHandler.send()");
-        JSONTokener tokener = new JSONTokener(opEN);
+        JSONTokener tokener = new JSONTokener(jsonString);
         JSONObject jsonObject = new JSONObject(tokener);
         String port;
         String host = jsonObject.getString("host");
@@ -174,9 +174,9 @@ public class XCUDPSocketHandler implements Module {
         callback.get().callJsFunc(callID, resultJson.toString(), "udpsocket");
     }
 
-    public void close(String opEN, int callID) throws Exception {
+    public void close(String jsonString, int callID) throws Exception {
         Log.d("XCAHost", "XCUDPSocketHandler.close()");
-        JSONTokener tokener = new JSONTokener(opEN);
+        JSONTokener tokener = new JSONTokener(jsonString);
         JSONObject jsonObject = new JSONObject(tokener);
         String socketID = jsonObject.has("socketID") ? jsonObject.getString("socketID") : null;
         if (socketID != null) {

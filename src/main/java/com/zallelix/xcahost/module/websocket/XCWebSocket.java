@@ -117,9 +117,9 @@ public class XCWebSocket {
      * Connecting and reading both run on the executor; completion arrives through listener.onOpen
      * or onError.
      */
-    public void open(Executor ss) throws Exception{
+    public void open(Executor executor) throws Exception{
         socketListener = new Listener();
-        ss.execute(socketListener);
+        executor.execute(socketListener);
     }
 
     public void send(String msg) throws Exception{
@@ -239,46 +239,46 @@ public class XCWebSocket {
 
     private byte[] encodeWSData(byte[] data) {
         int pos = 0;
-        byte[] d2;
+        byte[] frame;
         // Length encoding: up to 125 bytes fits in the second byte; up to 65535 uses marker 126
         // plus 2 bytes; anything longer uses 127 plus 8 bytes. The extra size includes the 4-byte
         // mask. For example, 200 bytes gives 2+2+4+200 = 208.
         if (data.length <= 125) {
-            d2 = new byte[data.length + 6];
+            frame = new byte[data.length + 6];
             // 0x80 sets FIN and opcode 1 marks a text frame; the 0x80 in the next byte is the mask
             // bit that client frames must set.
-            d2[pos++] = (byte)(0x80 | 1);
-            d2[pos++] = (byte)(0x80 | data.length);
+            frame[pos++] = (byte)(0x80 | 1);
+            frame[pos++] = (byte)(0x80 | data.length);
         } else if (data.length <= 65535) {
-            d2 = new byte[data.length + 8];
-            d2[pos++] = (byte)(0x80 | 1);
-            d2[pos++] = (byte)(0x80 | 0x7e);
-            d2[pos++] = (byte)((data.length >> 8) & 0xff);
-            d2[pos++] = (byte)((data.length) & 0xff);
+            frame = new byte[data.length + 8];
+            frame[pos++] = (byte)(0x80 | 1);
+            frame[pos++] = (byte)(0x80 | 0x7e);
+            frame[pos++] = (byte)((data.length >> 8) & 0xff);
+            frame[pos++] = (byte)((data.length) & 0xff);
         } else {
-            d2 = new byte[data.length + 14];
-            d2[pos++] = (byte)(0x80 | 1);
-            d2[pos++] = (byte)(0x80 | 0x7f);
-            d2[pos++] = (byte)(((long) data.length >> 56) & 0xff);
-            d2[pos++] = (byte)(((long) data.length >> 48) & 0xff);
-            d2[pos++] = (byte)(((long) data.length >> 40) & 0xff);
-            d2[pos++] = (byte)(((long) data.length >> 32) & 0xff);
-            d2[pos++] = (byte)((data.length >> 24) & 0xff);
-            d2[pos++] = (byte)((data.length >> 16) & 0xff);
-            d2[pos++] = (byte)((data.length >> 8) & 0xff);
-            d2[pos++] = (byte)((data.length) & 0xff);
+            frame = new byte[data.length + 14];
+            frame[pos++] = (byte)(0x80 | 1);
+            frame[pos++] = (byte)(0x80 | 0x7f);
+            frame[pos++] = (byte)(((long) data.length >> 56) & 0xff);
+            frame[pos++] = (byte)(((long) data.length >> 48) & 0xff);
+            frame[pos++] = (byte)(((long) data.length >> 40) & 0xff);
+            frame[pos++] = (byte)(((long) data.length >> 32) & 0xff);
+            frame[pos++] = (byte)((data.length >> 24) & 0xff);
+            frame[pos++] = (byte)((data.length >> 16) & 0xff);
+            frame[pos++] = (byte)((data.length >> 8) & 0xff);
+            frame[pos++] = (byte)((data.length) & 0xff);
         }
         // Client-to-server frames must be masked; each payload byte is XORed with mask[i % 4].
         Random rand = new Random();
         byte[] mask = new byte[4];
         rand.nextBytes(mask);
         for (int i = 0; i < 4; i++) {
-            d2[pos++] = mask[i];
+            frame[pos++] = mask[i];
         }
         for (int i = 0; i < data.length; i++) {
-            d2[pos++] = (byte)(data[i] ^ mask[i % 4]);
+            frame[pos++] = (byte)(data[i] ^ mask[i % 4]);
         }
-        return d2;
+        return frame;
     }
 
     // Takes the first frame off pending and returns its payload, taken as unmasked, or null
