@@ -3,7 +3,6 @@ package com.zallelix.xcahost.webcamview;
 import android.app.Activity;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.zallelix.xcahost.R;
@@ -301,9 +300,9 @@ public class XCWebCamViewHandler implements Module {
 				
 				// Views added while the splash view is still visible start hidden so they do not
 				// draw over it.
-				boolean needToHide = ((ImageView) activity.findViewById(R.id.splash_view)).getVisibility() == View.VISIBLE;
+				boolean needToHide = activity.findViewById(R.id.splash_view).getVisibility() == View.VISIBLE;
 			
-				RelativeLayout layView = (RelativeLayout) activity.findViewById(R.id.main_view);
+				RelativeLayout layView = activity.findViewById(R.id.main_view);
 				RelativeLayout.LayoutParams rlP = new RelativeLayout.LayoutParams(width, height);
 				rlP.topMargin = top;
 				rlP.leftMargin = left;

@@ -190,7 +190,7 @@ public class XCWebViewHandler implements Module {
                     webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     webview.loadUrl(finalUrl);
 
-                    RelativeLayout relativeLayout = (RelativeLayout) activity.findViewById(R.id.main_view);
+                    RelativeLayout relativeLayout = activity.findViewById(R.id.main_view);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
                     layoutParams.topMargin = imageTop;
                     layoutParams.leftMargin = imageLeft;
@@ -228,7 +228,7 @@ public class XCWebViewHandler implements Module {
                 try {
                     WebView webView = webviewsMap.get(id);
                     if (webView != null) {
-                        RelativeLayout relativeLayout = (RelativeLayout) activity.findViewById(R.id.main_view);
+                        RelativeLayout relativeLayout = activity.findViewById(R.id.main_view);
                         relativeLayout.removeView(webView);
                         webviews.remove(webView);
                         webView.destroy();
@@ -247,7 +247,7 @@ public class XCWebViewHandler implements Module {
             @Override
             public void run() {
                 try {
-                    RelativeLayout relativeLayout = (RelativeLayout) activity.findViewById(R.id.main_view);
+                    RelativeLayout relativeLayout = activity.findViewById(R.id.main_view);
 
                     for (WebView view : webviews) {
                         if (view != null) {

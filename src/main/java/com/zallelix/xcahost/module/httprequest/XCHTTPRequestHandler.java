@@ -145,8 +145,7 @@ public class XCHTTPRequestHandler implements Module {
     int timeout = 10000;
     if (timeoutStr != null){
       try {
-        int t = Integer.parseInt(timeoutStr);
-        timeout = t;
+        timeout = Integer.parseInt(timeoutStr);
       }catch(NumberFormatException e){}
     }
 
@@ -849,8 +848,7 @@ public class XCHTTPRequestHandler implements Module {
 
         String auth = null;
         if (param.headers != null){
-          Header[] headers = param.headers;
-          for (Header h : headers){
+          for (Header h : param.headers){
             if (h.getName() != null && h.getName().equalsIgnoreCase("authorization")){
               auth = h.getValue();
             }else{

@@ -310,14 +310,13 @@ public class XCNetworkManager extends BroadcastReceiver {
                             networkRequestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
                             ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                             if (cm != null) {
-                                final ConnectivityManager _cm = cm;
                                 if (wifiCallback != null) {
                                     cm.unregisterNetworkCallback(wifiCallback);
                                 }
                                 wifiCallback = new ConnectivityManager.NetworkCallback() {
                                     @Override
                                     public void onAvailable(Network network) {
-                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) _cm.bindProcessToNetwork(network);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) cm.bindProcessToNetwork(network);
                                         else ConnectivityManager.setProcessDefaultNetwork(network);
                                     }
                                 };

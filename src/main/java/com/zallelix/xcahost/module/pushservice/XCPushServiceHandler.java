@@ -48,8 +48,7 @@ public class XCPushServiceHandler implements Module {
 
     @Override
     public void callHostFunc(Activity activity, String functionName, String params, final int callId) throws Exception {
-        Class cls = getClass();
-        cls.getDeclaredMethod(functionName, new Class[]{Activity.class, String.class, int.class}).invoke(this, activity, params, callId);
+        getClass().getDeclaredMethod(functionName, Activity.class, String.class, int.class).invoke(this, activity, params, callId);
     }
 
     private String getTokenFromPrefs(Activity activity) {
@@ -69,23 +68,22 @@ public class XCPushServiceHandler implements Module {
 
     public void getDeviceToken(final Activity activity, String params, final int callId) throws Exception {
         checkNotificationPermission(activity);
-        final int finalCallbackId = callId;
         if (fcmToken != null) {
             JSONObject fcmTokenObj = new JSONObject();
             fcmTokenObj.put("token", fcmToken);
-            this.callback.get().callJsFunc(finalCallbackId, fcmTokenObj.toString());
+            this.callback.get().callJsFunc(callId, fcmTokenObj.toString());
         } else {
             String tokenFromPrefs = getTokenFromPrefs(activity);
             if (tokenFromPrefs == null || tokenFromPrefs.length() <= 0) {
                 JSONObject fcm_error = new JSONObject();
                 fcm_error.put("error", "token not ready");
-                this.callback.get().callJsFunc(finalCallbackId, fcm_error.toString());
+                this.callback.get().callJsFunc(callId, fcm_error.toString());
                 return;
             }
             fcmToken = tokenFromPrefs;
-            JSONObject fcmTokenObj2 = new JSONObject();
-            fcmTokenObj2.put("token", fcmToken);
-            this.callback.get().callJsFunc(finalCallbackId, fcmTokenObj2.toString());
+            JSONObject fcmTokenObj = new JSONObject();
+            fcmTokenObj.put("token", fcmToken);
+            this.callback.get().callJsFunc(callId, fcmTokenObj.toString());
         }
     }
 }

@@ -62,8 +62,7 @@ public class SystemHandler implements Module {
 
     @Override
     public void callHostFunc(Activity activity, String functionName, String params, final int callId) throws Exception {
-        Class cls = getClass();
-        cls.getDeclaredMethod(functionName, new Class[]{Activity.class, String.class, int.class}).invoke(this, activity, params, callId);
+        getClass().getDeclaredMethod(functionName, Activity.class, String.class, int.class).invoke(this, activity, params, callId);
     }
 
     public void setScreenInchSize(double size) {

@@ -49,8 +49,7 @@ public class XCTcpSocketHandler implements Module, XCTcpSocket.XCTcpSocketListen
 
     @Override
     public void callHostFunc(Activity activity, String funcName, String jsonString, int callbackID) throws Exception {
-        Class cls = this.getClass();
-        Method m = cls.getDeclaredMethod(funcName, String.class, int.class);
+        Method m = getClass().getDeclaredMethod(funcName, String.class, int.class);
         m.invoke(this, jsonString, callbackID);
     }
 

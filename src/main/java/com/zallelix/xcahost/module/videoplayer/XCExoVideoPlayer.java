@@ -205,17 +205,15 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
                 _timeBar.setPlayedColor(Color.parseColor("#3090C7"));
                 _timeBar.setBufferedColor(Color.GRAY);
 
-                PlayerView playerView = _playerView;
-                Activity activity = _activity;
                 // The activity must contain a RelativeLayout with id main_view, otherwise the cast
                 // or addView throws and the catch reports the failure through onInit.
-                RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.main_view);
+                RelativeLayout layout = _activity.findViewById(R.id.main_view);
 
-                playerView.setLayoutParams(new RelativeLayout.LayoutParams(
+                _playerView.setLayoutParams(new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
 
-                layout.addView(playerView);
+                layout.addView(_playerView);
                 if (_listener != null) {
                     // onInit reports success once the view is attached to main_view, so a failed
                     // attach is reported only once, as the failure.
@@ -255,7 +253,7 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
                     ds = Math.round(ds);
                     _videoDuration.setText(String.format("%02d:%02d", dm, ds));
                     _videoPosition.setText("00:00");
-                    _timeBar.setDuration((long) _duration);
+                    _timeBar.setDuration(_duration);
                 }
 
                 Uri uri = Uri.parse(url);
@@ -263,15 +261,14 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
                 // Set up the HTTP data source factory for the media source.
                 DefaultDataSourceFactory dataSourceFactory;
                 {
-                    Activity activity = _activity;
                     DefaultHttpDataSource.Factory f = new DefaultHttpDataSource.Factory();
-                    f.setUserAgent(Util.getUserAgent(activity, ""));
+                    f.setUserAgent(Util.getUserAgent(_activity, ""));
                     // Connect and read timeouts are 20 seconds each. Cross-protocol redirects let
                     // an http URL redirect to https and the reverse.
                     f.setConnectTimeoutMs(20000);
                     f.setReadTimeoutMs(20000);
                     f.setAllowCrossProtocolRedirects(true);
-                    dataSourceFactory = new DefaultDataSourceFactory(activity, f);
+                    dataSourceFactory = new DefaultDataSourceFactory(_activity, f);
                 }
                 // Chunkless preparation lets the player prepare from the playlist alone, without
                 // first loading media segments.
@@ -358,7 +355,7 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
                     ds = Math.round(ds);
                     _videoDuration.setText(String.format("%02d:%02d", dm, ds));
                     _videoPosition.setText("00:00");
-                    _timeBar.setDuration((long) _duration);
+                    _timeBar.setDuration(_duration);
                 }
 
                 Uri uri = Uri.parse(url);
@@ -366,13 +363,12 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
                 // Set up the HTTP data source factory for the media source.
                 DefaultDataSourceFactory dataSourceFactory;
                 {
-                    Activity activity = _activity;
                     DefaultHttpDataSource.Factory f = new DefaultHttpDataSource.Factory();
-                    f.setUserAgent(Util.getUserAgent(activity, ""));
+                    f.setUserAgent(Util.getUserAgent(_activity, ""));
                     f.setConnectTimeoutMs(20000);
                     f.setReadTimeoutMs(20000);
                     f.setAllowCrossProtocolRedirects(true);
-                    dataSourceFactory = new DefaultDataSourceFactory(activity, f);
+                    dataSourceFactory = new DefaultDataSourceFactory(_activity, f);
                 }
                 MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
@@ -451,7 +447,7 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
                     ds = Math.round(ds);
                     _videoDuration.setText(String.format("%02d:%02d", dm, ds));
                     _videoPosition.setText("00:00");
-                    _timeBar.setDuration((long) _duration);
+                    _timeBar.setDuration(_duration);
                 }
 
                 Uri uri = Uri.parse(url);
@@ -459,9 +455,8 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
                 // Set up the HTTP data source factory for the media source.
                 DefaultDataSourceFactory dataSourceFactory;
                 {
-                    Activity activity = _activity;
                     DefaultHttpDataSource.Factory f = new DefaultHttpDataSource.Factory();
-                    f.setUserAgent(Util.getUserAgent(activity, ""));
+                    f.setUserAgent(Util.getUserAgent(_activity, ""));
                     f.setConnectTimeoutMs(20000);
                     f.setReadTimeoutMs(20000);
                     f.setAllowCrossProtocolRedirects(true);
@@ -476,7 +471,7 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
                             f.setDefaultRequestProperties(Map.of("Authorization", auth));
                         }
                     }
-                    dataSourceFactory = new DefaultDataSourceFactory(activity, f);
+                    dataSourceFactory = new DefaultDataSourceFactory(_activity, f);
                 }
                 MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
@@ -677,7 +672,7 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
                 ds = Math.round(Math.floor(ds));
 
                 _videoDuration.setText(String.format("%02d:%02d", dm, ds));
-                _timeBar.setDuration((long) dur);
+                _timeBar.setDuration(dur);
             }
 
             if (_player != null) {
@@ -685,7 +680,7 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
             }
 
             _timeBar.setPosition(progress);
-            _currentTime = (int) Math.round(progress);
+            _currentTime = Math.round(progress);
 
             Log.i("HLS_Player", "current time:" + _currentTime + " duration:" + (_duration != -1 ? _duration : dur));
 
@@ -717,10 +712,8 @@ public class XCExoVideoPlayer implements XCVideoPlayer {
         _activity.runOnUiThread(() -> {
             // Release runs on the UI thread, where the player was built.
             _player.release();
-            Activity activity = _activity;
-            PlayerView view = _playerView;
-            RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.main_view);
-            layout.removeView(view);
+            RelativeLayout layout = _activity.findViewById(R.id.main_view);
+            layout.removeView(_playerView);
         });
     }
 
