@@ -1,6 +1,7 @@
 package com.zallelix.xcahost.module.barcodescanner;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,7 +92,7 @@ public class BarcodeScanner extends AppCompatActivity {
         // Screens over 6 inches diagonal are treated as tablets.
         if(screenDiagonalIn > 6) {
             // Large screens: landscape with a padded scanner area
-            setRequestedOrientation(6);     // SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             // Pad the container by an eighth of the screen size on each side
             int lHeight, lWidth;
             lWidth = Math.max(width, height);
@@ -103,7 +104,7 @@ public class BarcodeScanner extends AppCompatActivity {
             lHeight = lHeight/8;
             pContent.setPadding(lWidth, lHeight, lWidth, lHeight);
         } else {
-            setRequestedOrientation(7);     // SCREEN_ORIENTATION_SENSOR_PORTRAIT
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
         autoFocusHandler = new Handler();
@@ -115,8 +116,8 @@ public class BarcodeScanner extends AppCompatActivity {
         scanner = new ImageScanner();
         // Scan every third pixel row and column, trading accuracy on small codes for speed per
         // frame.
-        scanner.setConfig(0, Config.X_DENSITY, 3);
-        scanner.setConfig(0, Config.Y_DENSITY, 3);
+        scanner.setConfig(Symbol.NONE, Config.X_DENSITY, 3);
+        scanner.setConfig(Symbol.NONE, Config.Y_DENSITY, 3);
         // All symbologies are disabled first, so only the ones enabled below are decoded. An
         // unknown format string leaves every symbology disabled.
         scanner.setConfig(Symbol.NONE, Config.ENABLE, 0);

@@ -136,7 +136,7 @@ public class SystemHandler implements Module {
 
                         if (wakeLock == null) {
                             PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-                            wakeLock = powerManager.newWakeLock(1, "HCAHostWakeLock");
+                            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HCAHostWakeLock");
                         }
                         if (!wakeLock.isHeld()) {
                             wakeLock.acquire(60 * 60 * 1000L /*60 minutes*/);

@@ -163,7 +163,7 @@ public class HttpClient
 
 		HttpResponse response = get(this.url, headers);
 		int statusCode = response.getStatusCode();
-		if (statusCode == 200)
+		if (statusCode == HttpURLConnection.HTTP_OK)
 		{
 			String authorization = headers.get("Authorization");
 			if (authorization != null && authorization.startsWith("Digest"))
@@ -176,7 +176,7 @@ public class HttpClient
 			}
 			return response.getData();
 		}
-		else if (statusCode == 401)
+		else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)
 		{
 		    String authHeader = response.getHeaders().get("WWW-Authenticate");
 			if (authHeader != null && authHeader.startsWith("Digest "))
@@ -240,7 +240,7 @@ public class HttpClient
 		try
 		{
 			int status = conn.getResponseCode();
-			if (status < 400)
+			if (status < HttpURLConnection.HTTP_BAD_REQUEST)
 			{
 				is = conn.getInputStream();
 			}

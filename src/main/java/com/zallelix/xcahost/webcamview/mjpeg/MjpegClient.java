@@ -188,9 +188,9 @@ public class MjpegClient {
 		this.response = response;
 		int code = response.getStatusCode();
 		switch (code) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				return new MjpegInputStream(response.getInputStream());
-			case 401:
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
 				response.close();
 
 				str = response.getHeaders().get("WWW-Authenticate");
@@ -265,7 +265,7 @@ public class MjpegClient {
 		
 		try {
 			code = conn.getResponseCode();
-			if(code < 400) {
+			if(code < HttpURLConnection.HTTP_BAD_REQUEST) {
 				in = conn.getInputStream();
 			} else {
 				in = conn.getErrorStream();
