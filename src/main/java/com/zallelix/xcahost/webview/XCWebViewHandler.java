@@ -160,7 +160,7 @@ public class XCWebViewHandler implements Module {
         final WebViewClient webviewClient = new NativeWebViewClient(refresh, webviewScale, refreshInterval);
         final String finalUserAgent = userAgent;
         final String finalUrl = url;
-        final String id1 = id;
+        final String finalId = id;
         // The WebView is created, attached and registered only on the UI thread. This method
         // returns before any of that happens, so a remove or hide sent right after an add can run
         // first and find nothing.
@@ -190,7 +190,7 @@ public class XCWebViewHandler implements Module {
                     webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     webview.loadUrl(finalUrl);
 
-                    RelativeLayout relativeLayout = (RelativeLayout) activity.findViewById(R.id.main_view);
+                    RelativeLayout relativeLayout = activity.findViewById(R.id.main_view);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
                     layoutParams.topMargin = imageTop;
                     layoutParams.leftMargin = imageLeft;
@@ -201,11 +201,11 @@ public class XCWebViewHandler implements Module {
                     relativeLayout.addView(webview);
 
                     webviews.add(webview);
-                    if (id1 != null) {
+                    if (finalId != null) {
                         // A reused id replaces the map entry, but the earlier view stays in the
                         // list and on screen. After that it can only be reached by the *All
                         // methods.
-                        webviewsMap.put(id1, webview);
+                        webviewsMap.put(finalId, webview);
                     }
                 } catch (Exception e) {
                     Log.w("XCAHost", "add webview error", e);
@@ -228,7 +228,7 @@ public class XCWebViewHandler implements Module {
                 try {
                     WebView webView = webviewsMap.get(id);
                     if (webView != null) {
-                        RelativeLayout relativeLayout = (RelativeLayout) activity.findViewById(R.id.main_view);
+                        RelativeLayout relativeLayout = activity.findViewById(R.id.main_view);
                         relativeLayout.removeView(webView);
                         webviews.remove(webView);
                         webView.destroy();
@@ -247,7 +247,7 @@ public class XCWebViewHandler implements Module {
             @Override
             public void run() {
                 try {
-                    RelativeLayout relativeLayout = (RelativeLayout) activity.findViewById(R.id.main_view);
+                    RelativeLayout relativeLayout = activity.findViewById(R.id.main_view);
 
                     for (WebView view : webviews) {
                         if (view != null) {

@@ -62,15 +62,14 @@ public class SystemHandler implements Module {
 
     @Override
     public void callHostFunc(Activity activity, String functionName, String params, final int callId) throws Exception {
-        Class cls = getClass();
-        cls.getDeclaredMethod(functionName, new Class[]{Activity.class, String.class, int.class}).invoke(this, activity, params, callId);
+        getClass().getDeclaredMethod(functionName, Activity.class, String.class, int.class).invoke(this, activity, params, callId);
     }
 
     public void setScreenInchSize(double size) {
         screenInchSize = size;
     }
 
-    public boolean isAllowLandscpae() {
+    public boolean isAllowLandscape() {
         return allowLandscape;
     }
 
@@ -137,7 +136,7 @@ public class SystemHandler implements Module {
 
                         if (wakeLock == null) {
                             PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-                            wakeLock = powerManager.newWakeLock(1, "HCAHostWakeLock");
+                            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HCAHostWakeLock");
                         }
                         if (!wakeLock.isHeld()) {
                             wakeLock.acquire(60 * 60 * 1000L /*60 minutes*/);

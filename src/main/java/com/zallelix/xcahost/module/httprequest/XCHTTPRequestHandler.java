@@ -49,16 +49,16 @@ import org.unbescape.uri.UriEscape;
 /**
  * Http request handler
  */
-public class XCHTTPRequsetHandler implements Module {
-  private static XCHTTPRequsetHandler instance;
+public class XCHTTPRequestHandler implements Module {
+  private static XCHTTPRequestHandler instance;
   private WeakReference<ModuleCallback> callback;
   private Executor executor;
   //For Https request
   private SSLSocketFactory sslSocketFactory;
-  private HostnameVerifier nullVerifier;
+  private HostnameVerifier hostnameVerifier;
 
 
-  private XCHTTPRequsetHandler (ModuleCallback callback){
+  private XCHTTPRequestHandler (ModuleCallback callback){
     this.callback = new WeakReference<>(callback);
     this.executor = Executors.newCachedThreadPool(new ThreadFactory() {
       private int count;
@@ -69,7 +69,7 @@ public class XCHTTPRequsetHandler implements Module {
       }
     });
 
-    nullVerifier = new HostnameVerifier() {
+    hostnameVerifier = new HostnameVerifier() {
       @Override
       public boolean verify(String s, SSLSession sslSession) {
         return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
@@ -84,16 +84,16 @@ public class XCHTTPRequsetHandler implements Module {
   }
 
 
-  public static XCHTTPRequsetHandler getInstance() throws IllegalAccessException {
-    if (XCHTTPRequsetHandler.instance == null){
-      throw new IllegalAccessException("XCHTTPRequsetHandler did not initialized yet");
+  public static XCHTTPRequestHandler getInstance() throws IllegalAccessException {
+    if (XCHTTPRequestHandler.instance == null){
+      throw new IllegalAccessException("XCHTTPRequestHandler did not initialized yet");
     }
-    return XCHTTPRequsetHandler.instance;
+    return XCHTTPRequestHandler.instance;
   }
 
-  public static XCHTTPRequsetHandler init (ModuleCallback callback){
-    XCHTTPRequsetHandler.instance = new XCHTTPRequsetHandler(callback);
-    return XCHTTPRequsetHandler.instance;
+  public static XCHTTPRequestHandler init (ModuleCallback callback){
+    XCHTTPRequestHandler.instance = new XCHTTPRequestHandler(callback);
+    return XCHTTPRequestHandler.instance;
   }
 
   @Override
@@ -145,8 +145,7 @@ public class XCHTTPRequsetHandler implements Module {
     int timeout = 10000;
     if (timeoutStr != null){
       try {
-        int t = Integer.parseInt(timeoutStr);
-        timeout = t;
+        timeout = Integer.parseInt(timeoutStr);
       }catch(NumberFormatException e){}
     }
 
@@ -368,7 +367,7 @@ public class XCHTTPRequsetHandler implements Module {
           if (con instanceof HttpsURLConnection){
             if (sslSocketFactory != null){
               ((HttpsURLConnection)con).setSSLSocketFactory(sslSocketFactory);
-              ((HttpsURLConnection)con).setHostnameVerifier(nullVerifier);
+              ((HttpsURLConnection)con).setHostnameVerifier(hostnameVerifier);
             }
           }
 
@@ -511,7 +510,7 @@ public class XCHTTPRequsetHandler implements Module {
           if (con instanceof HttpsURLConnection){
             if (sslSocketFactory != null){
               ((HttpsURLConnection)con).setSSLSocketFactory(sslSocketFactory);
-              ((HttpsURLConnection)con).setHostnameVerifier(nullVerifier);
+              ((HttpsURLConnection)con).setHostnameVerifier(hostnameVerifier);
             }
           }
 
@@ -832,7 +831,7 @@ public class XCHTTPRequsetHandler implements Module {
         if (con instanceof HttpsURLConnection){
           if (sslSocketFactory != null){
             ((HttpsURLConnection)con).setSSLSocketFactory(sslSocketFactory);
-            ((HttpsURLConnection)con).setHostnameVerifier(nullVerifier);
+            ((HttpsURLConnection)con).setHostnameVerifier(hostnameVerifier);
           }
         }
 
@@ -849,8 +848,7 @@ public class XCHTTPRequsetHandler implements Module {
 
         String auth = null;
         if (param.headers != null){
-          Header[] headers = param.headers;
-          for (Header h : headers){
+          for (Header h : param.headers){
             if (h.getName() != null && h.getName().equalsIgnoreCase("authorization")){
               auth = h.getValue();
             }else{
